@@ -1,0 +1,33 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * The same flow as the metadata callback but with no metadata: only the title and path are filled,
+ * and the rest are blank.
+ */
+final class Audioplayer_1588870701_fed75a824a$18 implements Runnable {
+
+	final AudioItem item;
+	final Audioplayer_1588870701_fed75a824a this$0;
+
+	Audioplayer_1588870701_fed75a824a$18(Audioplayer_1588870701_fed75a824a audioplayer_1588870701_fed75a824a,
+			AudioItem audioitem) {
+		this$0 = audioplayer_1588870701_fed75a824a;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audioplayer_1588870701_fed75a824a.access$5300(this$0);
+		Audioplayer_1588870701_fed75a824a.access$5500(this$0);
+		this$0.infoTitle = item.title;
+		this$0.infoArtist = "";
+		this$0.infoAlbum = "";
+		this$0.infoYear = "";
+		this$0.infoComment = "";
+		this$0.infoPath = item.path;
+		Audioplayer_1588870701_fed75a824a.access$5100(this$0);
+		this$0.infoDialogRequested = true;
+		this$0.showDialog(2);
+	}
+}

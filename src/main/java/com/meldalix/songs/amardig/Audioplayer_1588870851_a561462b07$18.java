@@ -1,0 +1,34 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * Shows the track dialog with only title and location. Artist, album, genre and comment are
+ * cleared so no values from an earlier track remain.
+ */
+final class Audioplayer_1588870851_a561462b07$18 implements Runnable {
+	final Audioplayer_1588870851_a561462b07 activity;
+	final AudioItem item;
+	
+	Audioplayer_1588870851_a561462b07$18(Audioplayer_1588870851_a561462b07 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+		
+	}
+	
+	
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Audioplayer_1588870851_a561462b07.access$5300(activity);
+		Audioplayer_1588870851_a561462b07.access$5500(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+		activity.trackComment = "";
+		activity.trackLocation = item.location;
+		Audioplayer_1588870851_a561462b07.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);				
+	}
+}

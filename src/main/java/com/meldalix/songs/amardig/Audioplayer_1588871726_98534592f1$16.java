@@ -1,0 +1,40 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * Bound to one AudioItem, so loaded data is reported for the item that was requested.
+ */
+final class Audioplayer_1588871726_98534592f1$16
+    implements TrackDataLoader.LoadCallback
+{
+
+    final AudioItem item;
+    final Audioplayer_1588871726_98534592f1 audioplayer;
+
+    Audioplayer_1588871726_98534592f1$16(Audioplayer_1588871726_98534592f1 activityPlayer, AudioItem audioitem)
+    {
+        audioplayer = activityPlayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadedData loadeddata)
+    {
+        audioplayer.onTrackDataLoaded(item, loadeddata);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        // Only codes -1 and -3 store the message in errorMessage. All other codes are ignored.
+        case -1: 
+        case -3: 
+            audioplayer.errorMessage = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.meldalix.songs.amardig;
+
+// Callback for loading a track info request
+// In the methods below, outerAudioplayer refers to the enclosing Audioplayer instance
+final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
+
+	private final Audioplayer_1588871610_972e3d6c7a outerAudioplayer;
+	private final AudioItem audioItem;
+	
+	TrackInfoLoadCallback(Audioplayer_1588871610_972e3d6c7a audioplayer,
+            AudioItem audioItem) {
+		outerAudioplayer = audioplayer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(LoadedData loadedData) {
+		// Passes the data along with the item this callback was built for.
+		outerAudioplayer.processTrackData(audioItem, loadedData);
+	}
+	
+	@Override
+	public final void onError(String filename, int errorCode) {
+		// Remember the file for the error codes -3 and -1
+		if (errorCode == -3 || errorCode == -1) {
+			outerAudioplayer.trackInfoErrorFilename = filename;
+		}
+	}
+}

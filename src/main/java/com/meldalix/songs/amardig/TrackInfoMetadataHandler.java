@@ -1,0 +1,41 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * Fills the player's info fields from the fetched metadata for one item, then shows dialog 2.
+ */
+final class TrackInfoMetadataHandler implements DialogCallback {
+	final Audioplayer_1588871102_fd332d3244 audioplayer;
+	final AudioItem item;
+
+	TrackInfoMetadataHandler(Audioplayer_1588871102_fd332d3244 audioplayer, AudioItem item) {
+		super();
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata data) {
+		audioplayer.removeDialog(3);
+		audioplayer.setIcecastInfoSlotVisible();
+		audioplayer.infoTitle = item.title;
+		if (data != null) {
+			audioplayer.infoName = data.name;
+			audioplayer.infoDescription = data.description;
+			audioplayer.infoGenre = data.genre;
+		} else {
+			// With no metadata, the fields are cleared so values from a previous track do not
+			// show.
+			audioplayer.infoName = "";
+			audioplayer.infoDescription = "";
+			audioplayer.infoGenre = "";
+		}
+		audioplayer.infoNotes = "";
+		audioplayer.infoLocation = item.location;
+		audioplayer.updateIcecastInfoSlot();
+		// Set only after every field is filled and the slot updated, and before the dialog is
+		// shown.
+		audioplayer.infoReady = true;
+		audioplayer.setIcecastInfoSlotInvisible();
+		audioplayer.showDialog(2);
+	}
+}
