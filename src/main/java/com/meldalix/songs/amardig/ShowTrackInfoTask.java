@@ -19,7 +19,7 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		outerAudioplayer.removeDialog(3);
 		outerAudioplayer.resetContextMenu();
-		// Unlike TrackInfoDialogCallback, the display is updated before trackInfoShown is set.
+		// Unlike TrackInfoDisplayCallback, the display is updated before trackInfoShown is set.
 		outerAudioplayer.updateDisplay();
 
 		// Store the track information

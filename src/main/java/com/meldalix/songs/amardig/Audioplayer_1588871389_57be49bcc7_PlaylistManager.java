@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each outcome as a local broadcast. The last status is also kept in shared preferences so
  * that other components can read it through getStatus().
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentService {
 
   /**
    * This is also the shared-preferences file name. With a trailing dot it becomes the prefix of
@@ -68,17 +68,17 @@ public class AudioplayerPlaylistManager extends IntentService {
    */
   private volatile boolean cancelled;
 
-  public AudioplayerPlaylistManager() {
+  public Audioplayer_1588871389_57be49bcc7_PlaylistManager() {
     super("Audioplayer_1588871389_57be49bcc7_PlaylistManager");
   }
 
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent(AudioplayerPlaylistManager.ACTION_LOAD, null, context,
-            AudioplayerPlaylistManager.class);
-    intent.putExtra(AudioplayerPlaylistManager.KEY_FILENAME, filename);
+    Intent intent = new Intent(Audioplayer_1588871389_57be49bcc7_PlaylistManager.ACTION_LOAD, null, context,
+            Audioplayer_1588871389_57be49bcc7_PlaylistManager.class);
+    intent.putExtra(Audioplayer_1588871389_57be49bcc7_PlaylistManager.KEY_FILENAME, filename);
     // A value of 0 turns off the age check in loadPlaylist(), so a file of any age is read.
     // Without this extra the default is one day.
-    intent.putExtra(AudioplayerPlaylistManager.KEY_MAX_AGE_MILLISECS, 0L);
+    intent.putExtra(Audioplayer_1588871389_57be49bcc7_PlaylistManager.KEY_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -134,7 +134,7 @@ public class AudioplayerPlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The current playlist is set before the broadcast is sent, so receivers calling
               // getCurrentPlaylist() see the new one.
-              AudioplayerPlaylistManager.setCurrentPlaylist(result);
+              Audioplayer_1588871389_57be49bcc7_PlaylistManager.setCurrentPlaylist(result);
               broadcastIntent.putExtra(KEY_FILENAME, filename);
               broadcastIntent.putExtra(KEY_PLAYLIST_ID, result.id);
               broadcastManager.a(broadcastIntent);
@@ -212,7 +212,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                AudioplayerPlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                Audioplayer_1588871389_57be49bcc7_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                 broadcastIntent.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
                 broadcastManager.a(broadcastIntent);
               }
@@ -258,7 +258,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   }
 
   /**
-   * Returns the playlist most recently loaded or expanded by AudioplayerPlaylistManager.
+   * Returns the playlist most recently loaded or expanded by Audioplayer_1588871389_57be49bcc7_PlaylistManager.
    */
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
@@ -338,7 +338,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
-    AudioplayerPlaylistManager.currentPlaylist = playlist;
+    Audioplayer_1588871389_57be49bcc7_PlaylistManager.currentPlaylist = playlist;
   }
 
   /**

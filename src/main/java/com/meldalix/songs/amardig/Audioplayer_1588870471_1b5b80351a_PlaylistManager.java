@@ -18,7 +18,7 @@ import java.io.IOException;
  * The service broadcasts a PLAYLIST_LOADED or PLAYLIST_EXPANDED intent when the operation is completed successfully.
  * All of these operations can be cancelled by a CANCEL intent.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1588870471_1b5b80351a_PlaylistManager extends IntentService {
 
 	/**
 	 * Used when a LOAD intent has no max-age extra; 86,400,000 ms = 24 × 60 × 60 × 1000 ms.
@@ -78,7 +78,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context packageContext, String filename) {
 
-		final Intent intent = new Intent(ACTION_LOAD, null, packageContext, AudioplayerPlaylistManager.class);
+		final Intent intent = new Intent(ACTION_LOAD, null, packageContext, Audioplayer_1588870471_1b5b80351a_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist; without this extra the 24h default would
 		// apply.
@@ -87,7 +87,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		return intent;
     }
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1588870471_1b5b80351a_PlaylistManager() {
         super("Audioplayer_1588870471_1b5b80351a_PlaylistManager");
     }
 

@@ -1,12 +1,12 @@
 package com.meldalix.songs.amardig;
 
 // In the methods below, outerAudioplayer refers to the enclosing Audioplayer instance
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDisplayCallback implements DialogCallback {
 
 	private final Audioplayer_1588871610_972e3d6c7a outerAudioplayer;
 	private final AudioItem audioItem;
 	
-	TrackInfoDialogCallback(Audioplayer_1588871610_972e3d6c7a audioplayer,
+	TrackInfoDisplayCallback(Audioplayer_1588871610_972e3d6c7a audioplayer,
             AudioItem audioItem) {
 		outerAudioplayer = audioplayer;
 		this.audioItem = audioItem;
