@@ -16,7 +16,7 @@ final class AudioItemTrackInfoListener implements
 
 	@Override
 	public final void onLoaded(TrackDetails details) {
-		audioplayer.updateAudioItemMetadata(item, details);
+		audioplayer.showTrackDetails(item, details);
 	}
 
 	@Override

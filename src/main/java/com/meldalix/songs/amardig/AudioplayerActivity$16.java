@@ -1,7 +1,7 @@
 package com.meldalix.songs.amardig;
 
 final class AudioplayerActivity$16
-  implements DataLoader.LoadCallback
+  implements TrackInfoLoader.TrackInfoListener
 {
   final AudioplayerActivity this$0;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class AudioplayerActivity$16
   }
   
   @Override
-  public final void onLoaded(LoadedData paramLoadedData)
+  public final void onLoaded(TrackDetails paramLoadedData)
   {
     AudioplayerActivity.access$3300(this.this$0, this.val$item, paramLoadedData);
   }

@@ -33,7 +33,7 @@ final class Audioplayer_1588870851_a561462b07$17 implements DialogCallback {
 		}					
 		
 		activity.trackComment = "";
-		activity.trackLocation = item.location;
+		activity.trackLocation = item.path;
 		Audioplayer_1588870851_a561462b07.access$5100(activity);
 		activity.showingTrackInfo = true;
 		Audioplayer_1588870851_a561462b07.access$5500(activity);

@@ -26,7 +26,7 @@ final class Audioplayer_1588870851_a561462b07$18 implements Runnable {
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
-		activity.trackLocation = item.location;
+		activity.trackLocation = item.path;
 		Audioplayer_1588870851_a561462b07.access$5100(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);				

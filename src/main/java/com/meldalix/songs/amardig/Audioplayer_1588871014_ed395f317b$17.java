@@ -12,7 +12,7 @@ final class Audioplayer_1588871014_ed395f317b$17 implements DialogCallback
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata paramTrackMetadata)
+	public final void onResult(TrackMetadata paramTrackMetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);

@@ -12,13 +12,13 @@ final class Audioplayer_1588871199_565d2c6ea0$16 implements TrackInfoLoader.Trac
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackDetails trackDetails) {
+	public final void onLoaded(TrackDetails trackDetails) {
 		// Passes the loaded details along with the item this listener was created for.
 		Audioplayer_1588871199_565d2c6ea0.access$3300(this.audioplayer, this.item, trackDetails);
 	}
 
 	@Override
-	public final void onMessage(String str, int i) {
+	public final void onError(String str, int i) {
 		// Only codes -3 and -1 record the message as the track info error. All other codes are
 		// ignored.
 		if (i == -3 || i == -1) {

@@ -11,7 +11,7 @@ final class Audioplayer_1588871199_565d2c6ea0$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onMetadataRead(TrackMetadata trackMetadata) {
+	public final void onResult(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown. removeDialog also discards its saved
 		// state.
 		audioplayer.removeDialog(3);

@@ -3,7 +3,7 @@ package com.meldalix.songs.amardig;
 /**
  * Receives track data for one audio item and hands it to the activity.
  */
-final class Audioplayer_1588871306_f52aaa8d5f$16 implements DataLoader.LoadCallback {
+final class Audioplayer_1588871306_f52aaa8d5f$16 implements TrackInfoLoader.TrackInfoListener {
     final Audioplayer_1588871306_f52aaa8d5f activity;
     final AudioItem audioItem;
 
@@ -13,8 +13,8 @@ final class Audioplayer_1588871306_f52aaa8d5f$16 implements DataLoader.LoadCallb
     }
 
     @Override
-    public final void onLoaded(LoadedData loadedData) {
-        Audioplayer_1588871306_f52aaa8d5f.handleTrackData(this.activity, this.audioItem, loadedData);
+    public final void onLoaded(TrackDetails loadedData) {
+        Audioplayer_1588871306_f52aaa8d5f.access$3300(this.activity, this.audioItem, loadedData);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1588871306_f52aaa8d5f$17 implements DialogCallback {
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.finishTrackInfoLoading();
         this.activity.trackTitle = this.audioItem.title;
         if (trackMetadata != null) {
             this.activity.trackArtist = trackMetadata.artist;
@@ -29,7 +29,7 @@ final class Audioplayer_1588871306_f52aaa8d5f$17 implements DialogCallback {
             this.activity.trackGenre = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackUrl = this.audioItem.url;
+        this.activity.trackUrl = this.audioItem.path;
         this.activity.updateTrackInfo();
         this.activity.trackInfoShown = true;
         this.activity.prepareTrackInfoDialog();

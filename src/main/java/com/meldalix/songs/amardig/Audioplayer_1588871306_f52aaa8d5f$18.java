@@ -16,14 +16,14 @@ final class Audioplayer_1588871306_f52aaa8d5f$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.finishTrackInfoLoading();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackTitle = this.audioItem.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
-        this.activity.trackUrl = this.audioItem.url;
+        this.activity.trackUrl = this.audioItem.path;
         this.activity.updateTrackInfo();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

@@ -3,11 +3,11 @@ package com.meldalix.songs.amardig;
 /**
  * Callback bound to one outer instance and the item captured when it was created.
  */
-final class Audioplayer_1588871389_57be49bcc7$16 implements TrackInfoLoader.Callback
+final class Audioplayer_1588871389_57be49bcc7$16 implements TrackInfoLoader.TrackInfoListener
 {
 
 	@Override
-	public final void onTrackInfoLoaded(TrackDetails trackdetails)
+	public final void onLoaded(TrackDetails trackdetails)
 	{
 		Audioplayer_1588871389_57be49bcc7.access$3300(outer, item, trackdetails);
 	}

@@ -4,7 +4,7 @@ final class Audioplayer_1588871389_57be49bcc7$17 implements DialogCallback
 {
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onResult(TrackMetadata trackmetadata)
 	{
 		outer.removeDialog(3);
 		Audioplayer_1588871389_57be49bcc7.access$5300(outer);
@@ -24,7 +24,7 @@ final class Audioplayer_1588871389_57be49bcc7$17 implements DialogCallback
 		// All info fields are set before showingTrackInfo and showDialog, so the dialog is built
 		// from this track's values.
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.path;
 		Audioplayer_1588871389_57be49bcc7.access$5100(outer);
 		outer.showingTrackInfo = true;
 		Audioplayer_1588871389_57be49bcc7.access$5500(outer);

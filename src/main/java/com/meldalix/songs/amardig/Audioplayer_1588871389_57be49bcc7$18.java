@@ -19,7 +19,7 @@ final class Audioplayer_1588871389_57be49bcc7$18
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.path;
 		Audioplayer_1588871389_57be49bcc7.access$5100(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

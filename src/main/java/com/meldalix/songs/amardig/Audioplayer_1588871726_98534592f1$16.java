@@ -4,7 +4,7 @@ package com.meldalix.songs.amardig;
  * Bound to one AudioItem, so loaded data is reported for the item that was requested.
  */
 final class Audioplayer_1588871726_98534592f1$16
-    implements TrackDataLoader.LoadCallback
+    implements TrackInfoLoader.TrackInfoListener
 {
 
     final AudioItem item;
@@ -17,13 +17,13 @@ final class Audioplayer_1588871726_98534592f1$16
     }
 
     @Override
-    public final void onLoaded(LoadedData loadeddata)
+    public final void onLoaded(TrackDetails loadeddata)
     {
-        audioplayer.onTrackDataLoaded(item, loadeddata);
+        audioplayer.showTrackDetails(item, loadeddata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -18,10 +18,10 @@ final class Audioplayer_1588871726_98534592f1$17
      * track's values. Dialog 2 is shown only after infoLoaded is set and the dialog refreshed.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
         audioplayer.removeDialog(3);
-        audioplayer.hideProgress();
+        audioplayer.finishTrackInfoLoading();
         audioplayer.infoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -35,10 +35,10 @@ final class Audioplayer_1588871726_98534592f1$17
             audioplayer.infoGenre = "";
         }
         audioplayer.infoComment = "";
-        audioplayer.infoLocation = item.location;
+        audioplayer.infoLocation = item.path;
         audioplayer.updateTrackInfo();
         audioplayer.infoLoaded = true;
-        audioplayer.refreshInfoDialog();
+        audioplayer.prepareTrackInfoDialog();
         audioplayer.showDialog(2);
     }
 }

@@ -19,14 +19,14 @@ final class Audioplayer_1588871726_98534592f1$18
         // Path taken without metadata: only title and location are filled in, then dialog 2 is
         // shown as in the metadata path.
         audioplayer.removeDialog(3);
-        audioplayer.hideProgress();
-        audioplayer.refreshInfoDialog();
+        audioplayer.finishTrackInfoLoading();
+        audioplayer.prepareTrackInfoDialog();
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
-        audioplayer.infoLocation = item.location;
+        audioplayer.infoLocation = item.path;
         audioplayer.updateTrackInfo();
         audioplayer.infoLoaded = true;
         audioplayer.showDialog(2);

@@ -18,9 +18,9 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		outerAudioplayer.removeDialog(3);
-		outerAudioplayer.resetContextMenu();
+		outerAudioplayer.finishTrackInfoLoading();
 		// Unlike TrackInfoDisplayCallback, the display is updated before trackInfoShown is set.
-		outerAudioplayer.updateDisplay();
+		outerAudioplayer.updateTrackInfo();
 
 		// Store the track information
 		outerAudioplayer.trackInfoTitle = audioItem.title;

@@ -25,7 +25,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
      * @param metadata the loaded metadata, or null if none could be loaded
      */
     @Override
-    public final void onMetadataResult(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         // Runs on both outcomes: dialog 3 is removed and loading is finished whether or not
         // metadata arrived.
         player.removeDialog(3);

@@ -13,9 +13,9 @@ final class TrackInfoDisplayCallback implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackMetadata trackInfo) {
 		outerAudioplayer.removeDialog(3);
-		outerAudioplayer.resetContextMenu();
+		outerAudioplayer.finishTrackInfoLoading();
 		
 		// Store the track information
 		outerAudioplayer.trackInfoTitle = audioItem.title;
@@ -37,7 +37,7 @@ final class TrackInfoDisplayCallback implements DialogCallback {
 		// All fields are set before prepareTrackInfoDialog() and showDialog() run.
 		outerAudioplayer.prepareTrackInfoDialog();
 		outerAudioplayer.trackInfoShown = true;
-		outerAudioplayer.updateDisplay();
+		outerAudioplayer.updateTrackInfo();
 		
 		outerAudioplayer.showDialog(2);
 	}

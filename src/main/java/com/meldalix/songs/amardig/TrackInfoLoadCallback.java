@@ -2,7 +2,7 @@ package com.meldalix.songs.amardig;
 
 // Callback for loading a track info request
 // In the methods below, outerAudioplayer refers to the enclosing Audioplayer instance
-final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
+final class TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoListener {
 
 	private final Audioplayer_1588871610_972e3d6c7a outerAudioplayer;
 	private final AudioItem audioItem;
@@ -14,9 +14,9 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadedData loadedData) {
+	public final void onLoaded(TrackDetails loadedData) {
 		// Passes the data along with the item this callback was built for.
-		outerAudioplayer.processTrackData(audioItem, loadedData);
+		outerAudioplayer.showTrackDetails(audioItem, loadedData);
 	}
 	
 	@Override

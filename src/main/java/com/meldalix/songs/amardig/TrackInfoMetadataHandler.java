@@ -16,7 +16,7 @@ final class TrackInfoMetadataHandler implements DialogCallback {
 	@Override
 	public final void onResult(TrackMetadata data) {
 		audioplayer.removeDialog(3);
-		audioplayer.setIcecastInfoSlotVisible();
+		audioplayer.finishTrackInfoLoading();
 		audioplayer.infoTitle = item.title;
 		if (data != null) {
 			audioplayer.infoName = data.name;
@@ -30,12 +30,12 @@ final class TrackInfoMetadataHandler implements DialogCallback {
 			audioplayer.infoGenre = "";
 		}
 		audioplayer.infoNotes = "";
-		audioplayer.infoLocation = item.location;
-		audioplayer.updateIcecastInfoSlot();
+		audioplayer.infoLocation = item.path;
+		audioplayer.updateTrackInfo();
 		// Set only after every field is filled and the slot updated, and before the dialog is
 		// shown.
 		audioplayer.infoReady = true;
-		audioplayer.setIcecastInfoSlotInvisible();
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.showDialog(2);
 	}
 }

@@ -17,16 +17,16 @@ final class TrackInfoResetTask implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		audioplayer.setIcecastInfoSlotVisible();
-		audioplayer.setIcecastInfoSlotInvisible();
+		audioplayer.finishTrackInfoLoading();
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.infoTitle = item.title;
 		// The fields are cleared so values from the previously shown track do not carry over.
 		audioplayer.infoName = "";
 		audioplayer.infoDescription = "";
 		audioplayer.infoGenre = "";
 		audioplayer.infoNotes = "";
-		audioplayer.infoLocation = item.location;
-		audioplayer.updateIcecastInfoSlot();
+		audioplayer.infoLocation = item.path;
+		audioplayer.updateTrackInfo();
 		audioplayer.infoReady = true;
 		audioplayer.showDialog(2);
 	}

@@ -5,7 +5,7 @@ package com.meldalix.songs.amardig;
  * player, and keeps the reported message in the player for the codes
  * -3 and -1.
  */
-final class TrackInfoResultCallback implements TrackInfoLoader.LoadCallback {
+final class TrackInfoResultCallback implements TrackInfoLoader.TrackInfoListener {
     final Audioplayer_1588870471_1b5b80351a player;
     final AudioItem item;
 

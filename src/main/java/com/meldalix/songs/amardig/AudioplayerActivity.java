@@ -1,0 +1,200 @@
+package com.meldalix.songs.amardig;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.text.format.Formatter;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * The player. A song's track info: showTrackInfo shows dialog 3 (progress) while TrackInfoLoader
+ * reads the song on a background thread; then the helpers $16..$19 show dialog 2 (the track info)
+ * or the toast unable_to_get_track_info. Each generation's Audioplayer_&lt;time&gt;_&lt;hash&gt; subclass
+ * makes its own four helpers and gives dialog 2 the text of the fields they set.
+ */
+public class AudioplayerActivity extends Activity {
+
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+
+    // Set by the helpers AudioplayerActivity$16..$19.
+    String errorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackPath;
+    boolean trackInfoLoaded;
+
+    /** The text of dialog 2, built by updateTrackInfo. */
+    String trackInfoText = "";
+
+    /** Shows dialog 3 and reads the item's track info on a background thread. */
+    void showTrackInfo(AudioItem item) {
+        showDialog(DIALOG_TRACK_INFO_PROGRESS);
+        new Thread(new TrackInfoLoader(item.path, newTrackInfoListener(item)), "TrackInfoLoader").start();
+    }
+
+    // The four helpers; each subclass returns its own.
+
+    TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new AudioplayerActivity$16(this, item);
+    }
+
+    DialogCallback newTrackInfoCallback(AudioItem item) {
+        return new AudioplayerActivity$17(this, item);
+    }
+
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new AudioplayerActivity$18(this, item);
+    }
+
+    Runnable newTrackInfoErrorToast() {
+        return new AudioplayerActivity$19(this);
+    }
+
+    // The steps, as the helpers call them.
+
+    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackDetails details) {
+        activity.showTrackDetails(item, details);
+    }
+
+    static void access$5300(AudioplayerActivity activity) {
+        activity.finishTrackInfoLoading();
+    }
+
+    static void access$5100(AudioplayerActivity activity) {
+        activity.updateTrackInfo();
+    }
+
+    static void access$5500(AudioplayerActivity activity) {
+        activity.prepareTrackInfoDialog();
+    }
+
+    /**
+     * On the loader's thread: no details post the error toast; audio reads the metadata and gives
+     * it to the metadata callback on the UI thread; anything else posts the fallback.
+     */
+    void showTrackDetails(AudioItem item, TrackDetails details) {
+        if (details == null) {
+            runOnUiThread(newTrackInfoErrorToast());
+        } else if (details.isAudio()) {
+            final TrackMetadata metadata = readTrackMetadata(item, details);
+            final DialogCallback callback = newTrackInfoCallback(item);
+            runOnUiThread(() -> callback.onResult(metadata));
+        } else {
+            runOnUiThread(newTrackInfoFallback(item));
+        }
+    }
+
+    /**
+     * The item's tags as MediaMetadataRetriever reads them, with a stream's icy- headers for name,
+     * description, web page and a genre the tags lack; null when neither gives any.
+     */
+    TrackMetadata readTrackMetadata(AudioItem item, TrackDetails details) {
+        TrackMetadata metadata = new TrackMetadata();
+        boolean found = details.icyName != null || details.icyDescription != null
+                || details.icyGenre != null || details.icyUrl != null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (TrackInfoLoader.isHttp(item.path)) {
+                retriever.setDataSource(item.path, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(item.path);
+            }
+            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            metadata.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            found = true;
+        } catch (RuntimeException e) {
+            // the retriever cannot read the item: it has no tags
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // released all the same
+            }
+        }
+        if (metadata.genre == null) {
+            metadata.genre = details.icyGenre;
+        }
+        metadata.name = details.icyName;
+        metadata.description = details.icyDescription;
+        metadata.webpage = details.icyUrl;
+        metadata.details = details.contentLength < 0 ? details.contentType
+                : details.contentType + ", " + Formatter.formatShortFileSize(this, details.contentLength);
+        return found ? metadata : null;
+    }
+
+    /** Loading is over: its progress dialog goes. */
+    void finishTrackInfoLoading() {
+        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+    }
+
+    /** Builds the text of dialog 2 from the fields the helpers set. */
+    void updateTrackInfo() {
+        trackInfoText = getTrackInfoText();
+    }
+
+    /** Drops the dialog 2 of an earlier song, so that showDialog(2) builds it for this one. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Dialog 2's text from this activity's own fields; each subclass gives its own. */
+    String getTrackInfoText() {
+        return infoLines(new int[] {R.string.track_info_title, R.string.track_info_artist,
+                R.string.track_info_album, R.string.track_info_genre, R.string.track_info_comment,
+                R.string.track_info_path},
+                trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath);
+    }
+
+    /** A line "label: value" for each value that is neither null nor empty, in the order given. */
+    final String infoLines(int[] labels, String... values) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < labels.length; i++) {
+            if (values[i] != null && values[i].length() > 0) {
+                if (text.length() > 0) {
+                    text.append('\n');
+                }
+                text.append(getString(labels[i], values[i]));
+            }
+        }
+        return text.toString();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+        case DIALOG_TRACK_INFO:
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(trackInfoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        case DIALOG_TRACK_INFO_PROGRESS:
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.getting_track_info));
+            progress.setIndeterminate(true);
+            return progress;
+        default:
+            return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            // whatever order a helper took the steps in, dialog 2 shows the fields it set
+            updateTrackInfo();
+            ((AlertDialog) dialog).setMessage(trackInfoText);
+        }
+    }
+}

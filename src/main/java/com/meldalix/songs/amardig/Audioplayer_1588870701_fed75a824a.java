@@ -1,0 +1,46 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * The player of generation 1588870701_fed75a824a: its track-info helpers are
+ * Audioplayer_1588870701_fed75a824a$16..$19.
+ */
+public class Audioplayer_1588870701_fed75a824a extends AudioplayerActivity {
+
+    // Set by its helpers.
+    String trackInfoMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoPath;
+    boolean infoDialogRequested;
+
+    @Override
+    TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1588870701_fed75a824a$16(this, item);
+    }
+
+    @Override
+    DialogCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1588870701_fed75a824a$17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1588870701_fed75a824a$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorToast() {
+        return new Audioplayer_1588870701_fed75a824a$19(this);
+    }
+
+    @Override
+    String getTrackInfoText() {
+        return infoLines(new int[] {R.string.track_info_title, R.string.track_info_artist,
+                R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_comment, R.string.track_info_path},
+                infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
+    }
+}

@@ -1,0 +1,47 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * The player of generation 1588871199_565d2c6ea0: its track-info helpers are
+ * Audioplayer_1588871199_565d2c6ea0$16..$19.
+ */
+public class Audioplayer_1588871199_565d2c6ea0 extends AudioplayerActivity {
+
+    // Set by its helpers.
+    String trackInfoError;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoComment;
+    String trackInfoPath;
+    boolean trackInfoRequested;
+
+    @Override
+    TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1588871199_565d2c6ea0$16(this, item);
+    }
+
+    @Override
+    DialogCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1588871199_565d2c6ea0$17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1588871199_565d2c6ea0$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorToast() {
+        return new Audioplayer_1588871199_565d2c6ea0$19(this);
+    }
+
+    @Override
+    String getTrackInfoText() {
+        return infoLines(new int[] {R.string.track_info_title, R.string.track_info_artist,
+                R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_comment, R.string.track_info_path},
+                trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+                        trackInfoComment, trackInfoPath);
+    }
+}

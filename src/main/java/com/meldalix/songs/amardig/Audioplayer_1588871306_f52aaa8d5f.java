@@ -1,0 +1,42 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * The player of generation 1588871306_f52aaa8d5f: its track-info helpers are
+ * Audioplayer_1588871306_f52aaa8d5f$16..$19.
+ */
+public class Audioplayer_1588871306_f52aaa8d5f extends AudioplayerActivity {
+
+    // Set by its helpers (trackTitle, trackArtist, trackAlbum, trackGenre, trackComment are
+    // AudioplayerActivity's).
+    String trackDataError;
+    String trackUrl;
+    boolean trackInfoShown;
+
+    @Override
+    TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1588871306_f52aaa8d5f$16(this, item);
+    }
+
+    @Override
+    DialogCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1588871306_f52aaa8d5f$17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1588871306_f52aaa8d5f$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorToast() {
+        return new Audioplayer_1588871306_f52aaa8d5f$19(this);
+    }
+
+    @Override
+    String getTrackInfoText() {
+        return infoLines(new int[] {R.string.track_info_title, R.string.track_info_artist,
+                R.string.track_info_album, R.string.track_info_genre,
+                R.string.track_info_comment, R.string.track_info_path},
+                trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
+    }
+}

@@ -1,0 +1,46 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * The player of generation 1588871389_57be49bcc7: its track-info helpers are
+ * Audioplayer_1588871389_57be49bcc7$16..$19.
+ */
+public class Audioplayer_1588871389_57be49bcc7 extends AudioplayerActivity {
+
+    // Set by its helpers.
+    String trackInfoError;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoUrl;
+    boolean showingTrackInfo;
+
+    @Override
+    TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1588871389_57be49bcc7$16(this, item);
+    }
+
+    @Override
+    DialogCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1588871389_57be49bcc7$17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1588871389_57be49bcc7$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorToast() {
+        return new Audioplayer_1588871389_57be49bcc7$19(this);
+    }
+
+    @Override
+    String getTrackInfoText() {
+        return infoLines(new int[] {R.string.track_info_title, R.string.track_info_artist,
+                R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_comment, R.string.track_info_path},
+                infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoUrl);
+    }
+}

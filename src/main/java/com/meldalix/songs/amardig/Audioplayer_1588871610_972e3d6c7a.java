@@ -1,0 +1,47 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * The player of generation 1588871610_972e3d6c7a: its track-info helpers are
+ * TrackInfoLoadCallback, TrackInfoDisplayCallback, ShowTrackInfoTask, TrackInfoErrorTask.
+ */
+public class Audioplayer_1588871610_972e3d6c7a extends AudioplayerActivity {
+
+    // Set by its helpers.
+    String trackInfoErrorFilename;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoDetails;
+    String trackInfoWebpage;
+    String trackInfoWebpageBlurb;
+    String trackInfoDescription;
+    boolean trackInfoShown;
+
+    @Override
+    TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new TrackInfoLoadCallback(this, item);
+    }
+
+    @Override
+    DialogCallback newTrackInfoCallback(AudioItem item) {
+        return new TrackInfoDisplayCallback(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new ShowTrackInfoTask(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorToast() {
+        return new TrackInfoErrorTask(this);
+    }
+
+    @Override
+    String getTrackInfoText() {
+        return infoLines(new int[] {R.string.track_info_title, R.string.track_info_artist,
+                R.string.track_info_details, R.string.track_info_webpage,
+                R.string.track_info_comment, R.string.track_info_description},
+                trackInfoTitle, trackInfoArtist, trackInfoDetails, trackInfoWebpage,
+                        trackInfoWebpageBlurb, trackInfoDescription);
+    }
+}

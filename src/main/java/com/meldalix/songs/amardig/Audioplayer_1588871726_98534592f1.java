@@ -1,0 +1,45 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * The player of generation 1588871726_98534592f1: its track-info helpers are
+ * Audioplayer_1588871726_98534592f1$16..$19.
+ */
+public class Audioplayer_1588871726_98534592f1 extends AudioplayerActivity {
+
+    // Set by its helpers (errorMessage are AudioplayerActivity's).
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoLocation;
+    boolean infoLoaded;
+
+    @Override
+    TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1588871726_98534592f1$16(this, item);
+    }
+
+    @Override
+    DialogCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1588871726_98534592f1$17(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1588871726_98534592f1$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorToast() {
+        return new Audioplayer_1588871726_98534592f1$19(this);
+    }
+
+    @Override
+    String getTrackInfoText() {
+        return infoLines(new int[] {R.string.track_info_title, R.string.track_info_artist,
+                R.string.track_info_album, R.string.track_info_genre,
+                R.string.track_info_comment, R.string.track_info_path},
+                infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
+    }
+}
