@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioplayerPlaylistManager
   extends IntentService
 {
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Static, so it outlives the service instance. It is replaced only after a successful,
    * uncancelled load or expand, or by setCurrentPlaylist.
@@ -79,7 +79,7 @@ public class AudioplayerPlaylistManager
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      localPlaylist = this.playlistTask.buildPlaylist(this);
+      localPlaylist = this.playlistTask.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(localPlaylist);
       return localPlaylist;
@@ -148,7 +148,7 @@ public class AudioplayerPlaylistManager
     localIntent.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   private void setStatus(PlaylistStatus paramPlaylistStatus)
@@ -216,14 +216,14 @@ public class AudioplayerPlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   @Override
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -231,11 +231,11 @@ public class AudioplayerPlaylistManager
   {
     // A save in progress is not marked cancelled; load tasks and the expander are.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistTask != null) && (
-      (this.playlistTask.isLoading()) || (this.playlistTask.isSaving()))) {
+      (this.playlistTask.isPending()) || (this.playlistTask.isRunning()))) {
       this.playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expandTask != null) && (
-      (this.expandTask.isStarted()) || (this.expandTask.isRunning()))) {
+      (this.expandTask.isPending()) || (this.expandTask.isRunning()))) {
       this.expandTask.cancel();
     }
     super.onDestroy();
@@ -276,7 +276,7 @@ public class AudioplayerPlaylistManager
             currentPlaylist = localPlaylist;
             localIntent20.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", str12);
             localIntent20.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            this.broadcastManager.a(localIntent20);
+            this.broadcastManager.sendBroadcast(localIntent20);
           }
           return;
         }
@@ -289,7 +289,7 @@ public class AudioplayerPlaylistManager
           // the loader reported failure.
           localIntent19.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
           localIntent19.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", str12);
-          this.broadcastManager.a(localIntent19);
+          this.broadcastManager.sendBroadcast(localIntent19);
           return;
         }
       }
@@ -345,7 +345,7 @@ public class AudioplayerPlaylistManager
               this.expandTask.genre = localPlaylist3.genre;
               this.expandTask.album = localPlaylist3.album;
               this.expandTask.artwork = localPlaylist3.artwork;
-              localPlaylist5 = this.expandTask.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+              localPlaylist5 = this.expandTask.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
             {
@@ -380,7 +380,7 @@ public class AudioplayerPlaylistManager
             localIntent18.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist5;
             localIntent18.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", localPlaylist5.id);
-            this.broadcastManager.a(localIntent18);
+            this.broadcastManager.sendBroadcast(localIntent18);
           }
           if (n != 0)
           {

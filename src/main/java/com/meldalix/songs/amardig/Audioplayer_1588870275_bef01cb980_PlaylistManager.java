@@ -252,7 +252,7 @@ public class Audioplayer_1588870275_bef01cb980_PlaylistManager extends IntentSer
                                     // The expander copies the original's metadata and then takes
                                     // its tracks from the four resource arrays.
                                     expanded =
-                                        expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                                        expander.expand(tracks, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -340,7 +340,7 @@ public class Audioplayer_1588870275_bef01cb980_PlaylistManager extends IntentSer
                     final long ageMillis = now - loader.timestamp;
                     // a non-positive maximum age disables the staleness check
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -102,7 +102,7 @@ public class Audioplayer_1588870471_1b5b80351a_PlaylistManager extends IntentSer
 		// Ensure that any lingering background tasks are stopped
 
 		if (status != PlaylistStatus.SAVING && (loader != null) && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.STOPPED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -267,7 +267,7 @@ public class Audioplayer_1588870471_1b5b80351a_PlaylistManager extends IntentSer
 
 			// Status is left unchanged here; the caller detects the cancellation through the
 			// flags.
-			if (loader.isCancelled() || loader.isInterrupted())    {
+			if (loader.isCancelled() || loader.hasFailed())    {
 				return playlist;
 			}
 
@@ -418,7 +418,7 @@ public class Audioplayer_1588870471_1b5b80351a_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -137,7 +137,7 @@ public class Audioplayer_1588870603_e86f1b7ac0_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				// The header is read first so the age can be checked before the full playlist is
 				// read.
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				Playlist result = null;
 				// On cancel or failure this returns null without touching the status;
 				// onHandleIntent decides what to report.
@@ -156,10 +156,10 @@ public class Audioplayer_1588870603_e86f1b7ac0_PlaylistManager extends IntentSer
 						return result;
 					}
 				}
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The service is notified before onHandleIntent sends the LOADED broadcast.
-				AudioService.notifyPlaylistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 			} catch (FileNotFoundException e) {
 				// NOT_FOUND is kept apart from ERROR_LOADING so the status extra of the NOT_LOADED
@@ -326,11 +326,11 @@ public class Audioplayer_1588870603_e86f1b7ac0_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// Reached only when not SAVING, so a save in progress is left to finish when the
 			// service is destroyed.
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((builder != null) && (builder.isExpanding() || builder.isBuilding())) {
+		if ((builder != null) && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -442,7 +442,7 @@ public class Audioplayer_1588870603_e86f1b7ac0_PlaylistManager extends IntentSer
 						broadcastError(null, originalPlaylistId);
 					} else if (resultingPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (resultingPlaylist != null) { // playlist was
 							// expanded
 							Intent expandedIntent = new Intent();

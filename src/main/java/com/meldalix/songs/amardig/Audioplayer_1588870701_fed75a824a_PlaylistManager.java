@@ -126,7 +126,7 @@ public class Audioplayer_1588870701_fed75a824a_PlaylistManager extends IntentSer
 		// A loader that is saving is left to finish its write; only a load in progress is marked
 		// cancelled.
 		if(status != PlaylistStatus.SAVING && (loader != null && (loader.isRunning() || loader.isPending())))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -170,8 +170,8 @@ public class Audioplayer_1588870701_fed75a824a_PlaylistManager extends IntentSer
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(! loader.isCancelled() && ! loader.isFailed()) {
+				loader.load(this, filename);
+				if(! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if(maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
@@ -334,7 +334,7 @@ public class Audioplayer_1588870701_fed75a824a_PlaylistManager extends IntentSer
 						e.remoteRoot = p.remoteRoot;
 						e.localRoot = p.localRoot;
 						e.repeating = p.repeating;
-						expanded = e.withTracks(files, titles, descriptions, trackTypes).build();
+						expanded = e.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public class Audioplayer_1588870701_fed75a824a_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -166,16 +166,16 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isStarted() || playlistLoader.isRunning())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -298,7 +298,7 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 						
 						// AudioService receives the playlist as it was before expansion. The
 						// static is replaced below.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -354,7 +354,7 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 				// flag and the loader and expander states are set here on the main thread instead.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -395,10 +395,10 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						res = playlistLoader.createPlaylist(this);
+						res = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(res);
+						AudioService.onPlaylistLoaded(res);
 					}
 				}
 			}
@@ -440,7 +440,7 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 				
 				// Arrays are passed in files, titles, descriptions, labels order. The playlist
 				// keeps its id and name.
-				res2 = playlistExpander.addTracks(filesArr, titlesArr, descriptionsArr, labelsArr).build();
+				res2 = playlistExpander.expand(filesArr, titlesArr, descriptionsArr, labelsArr).build();
 			}
 		}
 		

@@ -102,7 +102,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 					// For example, a file written 2 hours ago with a one-day limit (86400000 ms)
 					// is FRESH; a negative age, meaning a future timestamp, is always STALE when a
 					// limit is set.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 						// too old (or dated in the future)
 						setStatus(PlaylistStatus.STALE);
@@ -193,7 +193,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -201,7 +201,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -249,7 +249,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 		// A save in progress is left to finish; only a pending or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -296,7 +296,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -306,7 +306,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 						// NOT_FOUND.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 			
@@ -374,7 +374,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 							// get the expanded playlist.
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (saveAfter) {
 							savePlaylist(expanded, filename);
@@ -404,7 +404,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -106,8 +106,8 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 				// towards the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, playlistPathname);
-				if (!playlistStore.isCancelled() && !playlistStore.isCancelling()) { // if loading hasn't been cancelled/cancelling
-					long ageMillis = now - playlistStore.savedTimeMillis;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) { // if loading hasn't been cancelled/failed
+					long ageMillis = now - playlistStore.timestamp;
 					// Example: with the 1-day default of 86,400,000 ms, a playlist saved 2 hours
 					// ago has an age of 7,200,000 ms and is fresh. A negative age (saved time
 					// later than now) is stale unless maxAgeMillis <= 0.
@@ -117,7 +117,7 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 						return playlist;
 					}
 					// The playlist is only built once it has passed the age check.
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Let the audio service know about the loaded playlist.
 					AudioService.onPlaylistLoaded(playlist);
@@ -268,9 +268,9 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 		// A save in progress is not interrupted.
 		if (localStatus != PlaylistStatus.SAVING) {
 			if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
-				// loadPlaylist checks isCancelling() after load and then returns null without
+				// loadPlaylist checks isCancelled() after load and then returns null without
 				// building the playlist.
-				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -375,7 +375,7 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 							playlistExpander.author = template.author;
 							playlistExpander.folder = template.folder;
 							playlistExpander.version = template.version;
-							result = playlistExpander.setTracks(files, titles, descriptions, types).build();
+							result = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -429,7 +429,7 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 				// ACTION_CANCEL itself is queued and does nothing in onHandleIntent.
 				this.cancelled = true;
 				if (this.playlistStore != null) {
-					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

@@ -60,7 +60,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                         // Age is measured from when this load started. Example: saved 90,000,000
                         // ms before start with a limit of 86,400,000 gives STALE. A save time
                         // later than the start gives a negative age, which is also STALE.
-                        long savedAtAge = startTime - this.loader.savedAtMillis;
+                        long savedAtAge = startTime - this.loader.timestamp;
                         // a non-positive max age disables the staleness check
                         if (expiresAfterLength > 0 && (savedAtAge < 0 || savedAtAge > expiresAfterLength)) {
                             setStatus(PlaylistStatus.STALE);
@@ -330,7 +330,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                                 this.expander.coverImage = loadedPlaylist.coverImage;
                                 this.expander.category = loadedPlaylist.category;
                                 this.expander.metadata = loadedPlaylist.metadata;
-                                expandedPlaylist = this.expander.addTracks(channels, titles, trackDescriptions, types).build();
+                                expandedPlaylist = this.expander.expand(channels, titles, trackDescriptions, types).build();
                             } else {
                                 expandedPlaylist = null;
                             }

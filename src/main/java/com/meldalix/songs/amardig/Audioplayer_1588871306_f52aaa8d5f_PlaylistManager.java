@@ -106,7 +106,7 @@ public class Audioplayer_1588871306_f52aaa8d5f_PlaylistManager extends IntentSer
 	{
 		// A running save is left to finish; only loads and expansions are cancelled when the
 		// service is destroyed.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 		if((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -220,7 +220,7 @@ public class Audioplayer_1588871306_f52aaa8d5f_PlaylistManager extends IntentSer
 								expander.imageUrl = playlist.imageUrl;
 								expander.creator = playlist.creator;
 								expander.link = playlist.link;
-								newPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -310,7 +310,7 @@ public class Audioplayer_1588871306_f52aaa8d5f_PlaylistManager extends IntentSer
 					}
 					else
 					{	
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}

@@ -93,7 +93,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
     // The loader field is reused by savePlaylist(), so it is left alone while a save runs.
     if (this.status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isRunning() || loader.isPending()))
-        loader.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
@@ -126,7 +126,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(KEY_STATUS, status.name());
             broadcastIntent.putExtra(KEY_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             if (result != null) {
               Intent broadcastIntent = new Intent();
@@ -137,7 +137,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
               Audioplayer_1588871389_57be49bcc7_PlaylistManager.setCurrentPlaylist(result);
               broadcastIntent.putExtra(KEY_FILENAME, filename);
               broadcastIntent.putExtra(KEY_PLAYLIST_ID, result.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         } else {
@@ -214,7 +214,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audioplayer_1588871389_57be49bcc7_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                 broadcastIntent.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               // The save runs after the expanded broadcast, so a save failure follows a success
               // broadcast.
@@ -248,7 +248,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;  //  checked in onHandleIntent()
       if (loader != null)
-        loader.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();
@@ -275,21 +275,21 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
     Playlist result;
     try {
       final long nowMillis = System.currentTimeMillis();
-      loader.open(this, playlistFilename);
+      loader.load(this, playlistFilename);
       // In this case nothing is read, null is returned and the status stays LOADING.
-      if (loader.isCancelled() || loader.isDone())
+      if (loader.isCancelled() || loader.hasFailed())
         return null;
       // For example, a file modified 25 hours ago with maxAgeMillis 86400000 (24 h) gives an age
       // of 90000000, which is stale. A negative age, from a modification time in the future, is
       // also stale.
-      long age = nowMillis - loader.lastModified;
+      long age = nowMillis - loader.timestamp;
       if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
         setStatus(PlaylistStatus.STALE);
         result = null;
       } else {
-        // FRESH is set only after read() succeeds; an IOException from read() lands in the catch
+        // FRESH is set only after getPlaylist() succeeds; an IOException from it lands in the catch
         // below.
-        result = loader.read(this);
+        result = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
         return result;
@@ -373,7 +373,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(KEY_FILENAME, xmlFileFullPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String xmlFileFullPath, String playlistId) {
@@ -388,7 +388,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(KEY_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void setStatus(PlaylistStatus status) {

@@ -98,14 +98,14 @@ public class Audioplayer_1588871487_b1a2433448_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 
-		// If loading from file, set cancel state to CANCEL_LOAD so loading will abort
+		// If loading from file, set state to CANCELLED so loading will abort
 		if (status != PlaylistStatus.SAVING  &&
-				(loader != null && (loader.isReading() || loader.isParsing()))) {		
-			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCEL_LOAD;
+				(loader != null && (loader.isPending() || loader.isRunning()))) {		
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Signal to expander to stop
-		if (expander != null  &&  (expander.isExpanding() || expander.isPending()))
+		if (expander != null  &&  (expander.isRunning() || expander.isPending()))
 			expander.cancel();			
 
 		super.onDestroy();
@@ -281,7 +281,7 @@ public class Audioplayer_1588871487_b1a2433448_PlaylistManager extends IntentSer
 				// Stays true for the rest of this service instance.
 				cancelled = true;
 				if (loader != null)
-					loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCEL_LOAD;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) {
 					expander.cancel();
 				}
@@ -367,7 +367,7 @@ public class Audioplayer_1588871487_b1a2433448_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -396,7 +396,7 @@ public class Audioplayer_1588871487_b1a2433448_PlaylistManager extends IntentSer
 				long timeBeforeLoad = System.currentTimeMillis();
 				
 				// Try to load the playlist file
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// Check for cancellation
 				if (loader.isCancelled() || loader.hasFailed()) {

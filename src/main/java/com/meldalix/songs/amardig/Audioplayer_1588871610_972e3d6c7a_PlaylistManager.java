@@ -214,14 +214,14 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
         // cancel the playlist loading
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() ||
+                if (playlistLoader.isPending() ||
                     playlistLoader.isRunning()) {
-                    playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() ||
+            if (playlistExpander.isPending() ||
                 playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -339,7 +339,7 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
                             playlistExpander.source = basePlaylist.source;
                             playlistExpander.description = basePlaylist.description;
                             playlistExpander.options = basePlaylist.options;
-                            playlist = playlistExpander.addTracks(
+                            playlist = playlistExpander.expand(
                                     resources.getStringArray(filesResId),
                                     resources.getStringArray(titlesResId),
                                     resources.getStringArray(descriptionsResId),
@@ -442,18 +442,18 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
                 // timestamp counts as stale. E.g. with max 86,400,000 and a timestamp 90,000,000
                 // ms old, the status is STALE.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() ||
                     playlistLoader.hasFailed()) {
                     // something went wrong
                 } else {
                     // check the playlist staleness
-                    long ageMillisecs = now - playlistLoader.timestampMillis;
+                    long ageMillisecs = now - playlistLoader.timestamp;
                     // check if the playlist exists and how fresh it is
                     if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
                         // load the playlist
-                        playlist = playlistLoader.load(this);
-                        // FRESH is set only after load() returns. If load throws, the status
+                        playlist = playlistLoader.getPlaylist(this);
+                        // FRESH is set only after getPlaylist() returns. If it throws, the status
                         // becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -486,7 +486,7 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
             // flag as cancelled and send a cancel request to the loader
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

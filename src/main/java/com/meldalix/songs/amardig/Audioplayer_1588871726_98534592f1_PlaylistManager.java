@@ -247,13 +247,13 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
                             expander.description = currentPlaylist.description;
                             expander.genre = currentPlaylist.genre;
                             playlist = expander
-                                    .addTracks(trackFiles, trackTitles, trackDescriptions,
+                                    .expand(trackFiles, trackTitles, trackDescriptions,
                                             trackTypes)
                                     .build();
                         }
                     }
                 }
-                // onStartCommand can cancel the expander while addTracks runs, so this is checked
+                // onStartCommand can cancel the expander while expand runs, so this is checked
                 // before treating a built playlist as success.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -314,7 +314,7 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
             try {
                 long begin = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: with maxAge 86,400,000 and a timestamp 2 h before begin, age is
                     // 7,200,000 and the playlist is FRESH. A timestamp after begin gives a
                     // negative age and is treated as STALE.
@@ -381,7 +381,7 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
         if (intent != null) {
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -391,7 +391,7 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -405,7 +405,7 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -413,7 +413,7 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
