@@ -1148,10 +1148,6 @@ public class AudioCacheService extends Service implements AudioCacheController
       return true;
     }
 
-    Notification notification = getNotificationBuilder().
-        setContentText("").build();
-    startForegroundNotification(notification);
-
     if(cacheMap != null && fromUri != null && fromUri.length() > 0)
     {
       // Even when hasCache is true, a file missing from disk falls through and is downloaded
@@ -1196,6 +1192,9 @@ public class AudioCacheService extends Service implements AudioCacheController
         ArrayList<String> unacceptableMime = new ArrayList<String>();
         unacceptableMime.add("text/html");
         intent.putStringArrayListExtra("com.meldalix.songs.amardig.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMime);
+        Notification notification = getNotificationBuilder().
+            setContentText("").build();
+        startForegroundNotification(notification);
         startService(intent);
         addPendingDownload(fromUri);
         return true;
