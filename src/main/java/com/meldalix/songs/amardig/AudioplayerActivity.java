@@ -4,14 +4,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * The player. A song's track info: showTrackInfo shows dialog 3 (progress) while TrackInfoLoader
+ * The player, and the launcher: a grid of the current playlist's songs. A tap downloads a song
+ * into the audio cache, a long press shows its track info. A song's track info: showTrackInfo shows dialog 3 (progress) while TrackInfoLoader
  * reads the song on a background thread; then the helpers $16..$19 show dialog 2 (the track info)
  * or the toast unable_to_get_track_info. Each generation's Audioplayer_&lt;time&gt;_&lt;hash&gt; subclass
  * makes its own four helpers and gives dialog 2 the text of the fields they set.
@@ -33,6 +47,122 @@ public class AudioplayerActivity extends Activity {
 
     /** The text of dialog 2, built by updateTrackInfo. */
     String trackInfoText = "";
+
+    /** The file the playlist is saved to and loaded from. */
+    static final String PLAYLIST_FILENAME = "playlist";
+    private static final String PLAYLIST_EXTRA = "com.meldalix.songs.amardig.PlaylistManager.extra.";
+
+    private final SongAdapter songAdapter = new SongAdapter();
+    private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audioplayer);
+        RecyclerView grid = (RecyclerView) findViewById(R.id.song_grid);
+        grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        grid.setAdapter(songAdapter);
+        startService(new Intent("com.meldalix.songs.amardig.AudioCache.action.START", null, this,
+                AudioCacheService.class));
+        String prefix = AudioplayerPlaylistManager.getActionPrefix();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        super.onDestroy();
+    }
+
+    /** A tap: the song is downloaded into the audio cache. */
+    void downloadSong(AudioItem item) {
+        startService(new Intent("com.meldalix.songs.amardig.AudioCache.action.DOWNLOAD", null, this,
+                AudioCacheService.class).putExtra("com.meldalix.songs.amardig.extra.FROM_URI", item.path));
+    }
+
+    /**
+     * No saved playlist: a new one is made current and expanded from the app's song arrays, then
+     * saved; a playlist loaded or expanded is shown.
+     */
+    private final class PlaylistReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
+                AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_FILENAME,
+                        getString(R.string.app_name)));
+                startService(new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND",
+                        null, context, AudioplayerPlaylistManager.class)
+                        .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.files)
+                        .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.titles)
+                        .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.descriptions)
+                        .putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
+                        .putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME)
+                        .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+            } else {
+                Playlist playlist = AudioplayerPlaylistManager.getCurrentPlaylist();
+                songAdapter.setSongs(playlist == null ? null : playlist.tracks);
+            }
+        }
+    }
+
+    /** The grid's cells: one a song, showing its title. */
+    private final class SongAdapter extends RecyclerView.Adapter<SongHolder> {
+        private final List<AudioItem> songs = new ArrayList<>();
+
+        void setSongs(List<AudioItem> tracks) {
+            songs.clear();
+            if (tracks != null) {
+                songs.addAll(tracks);
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public SongHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new SongHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.song_cell, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(SongHolder holder, int position) {
+            holder.item = songs.get(position);
+            holder.title.setText(holder.item.title);
+        }
+
+        @Override
+        public int getItemCount() {
+            return songs.size();
+        }
+    }
+
+    private final class SongHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnLongClickListener {
+        final TextView title;
+        AudioItem item;
+
+        SongHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.song_title);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            downloadSong(item);
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            showTrackInfo(item);
+            return true;
+        }
+    }
 
     /** Shows dialog 3 and reads the item's track info on a background thread. */
     void showTrackInfo(AudioItem item) {
