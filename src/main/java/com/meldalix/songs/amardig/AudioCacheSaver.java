@@ -1,6 +1,8 @@
 package com.meldalix.songs.amardig;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,14 +26,20 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // the channel "audio_cache" is made by AudioCacheService, which starts this service
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_save_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The foreground notification of a cache write. The channel "audio_cache" is made by
+     * AudioCacheService, which starts the writers.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.meldalix.songs.amardig;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,13 +26,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // the channel "audio_cache" is made by AudioCacheService, which starts this service
-        startForeground(R.id.audio_cache_update_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
