@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +29,8 @@ import java.util.List;
  * into the audio cache, a long press shows its track info. A song's track info: showTrackInfo shows dialog 3 (progress) while TrackInfoLoader
  * reads the song on a background thread; then the helpers $16..$19 show dialog 2 (the track info)
  * or the toast unable_to_get_track_info. Each generation's Audioplayer_&lt;time&gt;_&lt;hash&gt; subclass
- * makes its own four helpers and gives dialog 2 the text of the fields they set.
+ * makes its own four helpers and gives dialog 2 the text of the fields they set; it loads and
+ * expands the playlist through its own generation's playlist service.
  */
 public class AudioplayerActivity extends Activity {
 
@@ -64,19 +66,46 @@ public class AudioplayerActivity extends Activity {
         grid.setAdapter(songAdapter);
         startService(new Intent("com.meldalix.songs.amardig.AudioCache.action.START", null, this,
                 AudioCacheService.class));
-        String prefix = AudioplayerPlaylistManager.getActionPrefix();
+        String prefix = getPlaylistActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        startService(newPlaylistLoadIntent());
     }
 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         super.onDestroy();
+    }
+
+    // The generation's playlist service; each subclass overrides these with its own service's calls.
+
+    Class<? extends Service> getPlaylistService() {
+        return AudioplayerPlaylistManager.class;
+    }
+
+    Intent newPlaylistLoadIntent() {
+        return AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    /** Begins the names of the service's actions and broadcasts. */
+    String getPlaylistActionPrefix() {
+        return AudioplayerPlaylistManager.getActionPrefix();
+    }
+
+    String getPlaylistExtraPrefix() {
+        return PLAYLIST_EXTRA;
+    }
+
+    Playlist getCurrentPlaylist() {
+        return AudioplayerPlaylistManager.getCurrentPlaylist();
+    }
+
+    void setCurrentPlaylist(Playlist playlist) {
+        AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
     }
 
     /** A tap: the song is downloaded into the audio cache. */
@@ -93,18 +122,18 @@ public class AudioplayerActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
-                AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_FILENAME,
-                        getString(R.string.app_name)));
-                startService(new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND",
-                        null, context, AudioplayerPlaylistManager.class)
-                        .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.files)
-                        .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.titles)
-                        .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.descriptions)
-                        .putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
-                        .putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME)
-                        .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+                setCurrentPlaylist(new Playlist(PLAYLIST_FILENAME, getString(R.string.app_name)));
+                String extra = getPlaylistExtraPrefix();
+                startService(new Intent(getPlaylistActionPrefix() + "action.EXPAND", null, context,
+                        getPlaylistService())
+                        .putExtra(extra + "FILES_RES_ID", R.array.files)
+                        .putExtra(extra + "TITLES_RES_ID", R.array.titles)
+                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.descriptions)
+                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types)
+                        .putExtra(extra + "FILENAME", PLAYLIST_FILENAME)
+                        .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
             } else {
-                Playlist playlist = AudioplayerPlaylistManager.getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 songAdapter.setSongs(playlist == null ? null : playlist.tracks);
             }
         }

@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588870471_1b5b80351a: its track-info helpers are
  * TrackInfoResultCallback, TrackInfoDialogCallback, TrackInfoFallbackRunnable,
@@ -43,5 +46,32 @@ public class Audioplayer_1588870471_1b5b80351a extends AudioplayerActivity {
                 R.string.track_info_album, R.string.track_info_genre,
                 R.string.track_info_comment, R.string.track_info_description},
                 infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
+    }
+
+    // Its own playlist service, Audioplayer_1588870471_1b5b80351a_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588870471_1b5b80351a_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588870471_1b5b80351a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588870471_1b5b80351a_PlaylistManager.getKeyPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588870471_1b5b80351a_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588870471_1b5b80351a_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }

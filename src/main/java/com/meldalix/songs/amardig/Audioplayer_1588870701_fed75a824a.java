@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588870701_fed75a824a: its track-info helpers are
  * Audioplayer_1588870701_fed75a824a$16..$19.
@@ -42,5 +45,32 @@ public class Audioplayer_1588870701_fed75a824a extends AudioplayerActivity {
                 R.string.track_info_album, R.string.track_info_year,
                 R.string.track_info_comment, R.string.track_info_path},
                 infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
+    }
+
+    // Its own playlist service, Audioplayer_1588870701_fed75a824a_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588870701_fed75a824a_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588870701_fed75a824a_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588870701_fed75a824a_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588870701_fed75a824a_PlaylistManager.getCurrent();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588870701_fed75a824a_PlaylistManager.setCurrent(playlist);
     }
 }

@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588870851_a561462b07: its track-info helpers are
  * Audioplayer_1588870851_a561462b07$16..$19.
@@ -38,5 +41,32 @@ public class Audioplayer_1588870851_a561462b07 extends AudioplayerActivity {
                 R.string.track_info_album, R.string.track_info_genre,
                 R.string.track_info_comment, R.string.track_info_path},
                 trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation);
+    }
+
+    // Its own playlist service, Audioplayer_1588870851_a561462b07_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588870851_a561462b07_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588870851_a561462b07_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588870851_a561462b07_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588870851_a561462b07_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588870851_a561462b07_PlaylistManager.setLoadedPlaylist(playlist);
     }
 }

@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588871014_ed395f317b: its track-info helpers are
  * Audioplayer_1588871014_ed395f317b$16..$19.
@@ -42,5 +45,32 @@ public class Audioplayer_1588871014_ed395f317b extends AudioplayerActivity {
                 R.string.track_info_album, R.string.track_info_genre,
                 R.string.track_info_comment, R.string.track_info_path},
                 infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
+    }
+
+    // Its own playlist service, Audioplayer_1588871014_ed395f317b_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588871014_ed395f317b_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588871014_ed395f317b_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588871014_ed395f317b_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588871014_ed395f317b_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588871014_ed395f317b_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }

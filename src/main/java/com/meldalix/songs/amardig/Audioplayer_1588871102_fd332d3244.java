@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588871102_fd332d3244: its track-info helpers are
  * AudioItemTrackInfoListener, TrackInfoMetadataHandler, TrackInfoResetTask, TrackInfoErrorToast.
@@ -42,5 +45,32 @@ public class Audioplayer_1588871102_fd332d3244 extends AudioplayerActivity {
                 R.string.track_info_description, R.string.track_info_genre,
                 R.string.track_info_comment, R.string.track_info_path},
                 infoTitle, infoName, infoDescription, infoGenre, infoNotes, infoLocation);
+    }
+
+    // Its own playlist service, Audioplayer_1588871102_fd332d3244_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588871102_fd332d3244_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588871102_fd332d3244_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588871102_fd332d3244_PlaylistManager.getPreferencesName();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588871102_fd332d3244_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588871102_fd332d3244_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }

@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588871199_565d2c6ea0: its track-info helpers are
  * Audioplayer_1588871199_565d2c6ea0$16..$19.
@@ -43,5 +46,32 @@ public class Audioplayer_1588871199_565d2c6ea0 extends AudioplayerActivity {
                 R.string.track_info_comment, R.string.track_info_path},
                 trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
                         trackInfoComment, trackInfoPath);
+    }
+
+    // Its own playlist service, Audioplayer_1588871199_565d2c6ea0_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588871199_565d2c6ea0_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588871199_565d2c6ea0_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588871199_565d2c6ea0_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588871199_565d2c6ea0_PlaylistManager.getPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588871199_565d2c6ea0_PlaylistManager.setPlaylist(playlist);
     }
 }

@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588871306_f52aaa8d5f: its track-info helpers are
  * Audioplayer_1588871306_f52aaa8d5f$16..$19.
@@ -38,5 +41,32 @@ public class Audioplayer_1588871306_f52aaa8d5f extends AudioplayerActivity {
                 R.string.track_info_album, R.string.track_info_genre,
                 R.string.track_info_comment, R.string.track_info_path},
                 trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
+    }
+
+    // Its own playlist service, Audioplayer_1588871306_f52aaa8d5f_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588871306_f52aaa8d5f_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588871306_f52aaa8d5f_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588871306_f52aaa8d5f_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588871306_f52aaa8d5f_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588871306_f52aaa8d5f_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }

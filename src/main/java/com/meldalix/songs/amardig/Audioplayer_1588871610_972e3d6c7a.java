@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588871610_972e3d6c7a: its track-info helpers are
  * TrackInfoLoadCallback, TrackInfoDisplayCallback, ShowTrackInfoTask, TrackInfoErrorTask.
@@ -43,5 +46,32 @@ public class Audioplayer_1588871610_972e3d6c7a extends AudioplayerActivity {
                 R.string.track_info_comment, R.string.track_info_description},
                 trackInfoTitle, trackInfoArtist, trackInfoDetails, trackInfoWebpage,
                         trackInfoWebpageBlurb, trackInfoDescription);
+    }
+
+    // Its own playlist service, Audioplayer_1588871610_972e3d6c7a_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588871610_972e3d6c7a_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588871610_972e3d6c7a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588871610_972e3d6c7a_PlaylistManager.getPackagePrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588871610_972e3d6c7a_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588871610_972e3d6c7a_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }

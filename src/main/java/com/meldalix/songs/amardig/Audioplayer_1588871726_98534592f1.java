@@ -1,5 +1,8 @@
 package com.meldalix.songs.amardig;
 
+import android.app.Service;
+import android.content.Intent;
+
 /**
  * The player of generation 1588871726_98534592f1: its track-info helpers are
  * Audioplayer_1588871726_98534592f1$16..$19.
@@ -41,5 +44,38 @@ public class Audioplayer_1588871726_98534592f1 extends AudioplayerActivity {
                 R.string.track_info_album, R.string.track_info_genre,
                 R.string.track_info_comment, R.string.track_info_path},
                 infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
+    }
+
+    // Its own playlist service, Audioplayer_1588871726_98534592f1_PlaylistManager.
+
+    @Override
+    Class<? extends Service> getPlaylistService() {
+        return Audioplayer_1588871726_98534592f1_PlaylistManager.class;
+    }
+
+    @Override
+    Intent newPlaylistLoadIntent() {
+        return Audioplayer_1588871726_98534592f1_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+    }
+
+    @Override
+    String getPlaylistActionPrefix() {
+        return Audioplayer_1588871726_98534592f1_PlaylistManager.getActionPrefix();
+    }
+
+    /** Its extras have no "extra." in their names. */
+    @Override
+    String getPlaylistExtraPrefix() {
+        return "com.meldalix.songs.amardig.PlaylistManager.";
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1588871726_98534592f1_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1588871726_98534592f1_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }

@@ -2,10 +2,12 @@ package com.meldalix.songs.amardig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -13,6 +15,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +46,16 @@ public class AudioplayerActivityTest {
     }
 
     private AudioplayerActivity start(int songs) throws Exception {
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        return start(AudioplayerActivity.class, songs,
+                () -> AudioplayerPlaylistManager.getStatus(app) != PlaylistStatus.SAVING);
+    }
+
+    /** Starts the launcher entry as the host does, until its grid shows the songs and done holds. */
+    private AudioplayerActivity start(Class<? extends AudioplayerActivity> type, int songs,
+            BooleanSupplier done) throws Exception {
+        AudioplayerActivity activity = Robolectric.buildActivity(type).setup().get();
         grid = (RecyclerView) activity.findViewById(R.id.song_grid);
-        host.until(() -> grid.getChildCount() == songs
-                && AudioplayerPlaylistManager.getStatus(app) != PlaylistStatus.SAVING);
+        host.until(() -> grid.getChildCount() == songs && done.getAsBoolean());
         return activity;
     }
 
@@ -63,6 +74,60 @@ public class AudioplayerActivityTest {
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.titles)), shownTitles());
         assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.getStatus(app));
         assertTrue(app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILENAME).exists());
+    }
+
+    /** A generation's player, its playlist service's current playlist and status. */
+    private record Player(Class<? extends AudioplayerActivity> type, Supplier<Playlist> current,
+            Function<ContextWrapper, PlaylistStatus> status) {
+    }
+
+    @Test
+    public void eachGenerationsPlayerRunsThroughItsOwnPlaylistService() throws Exception {
+        List<Player> players = Arrays.asList(
+                new Player(Audioplayer_1588870471_1b5b80351a.class,
+                        Audioplayer_1588870471_1b5b80351a_PlaylistManager::getCurrentPlaylist,
+                        Audioplayer_1588870471_1b5b80351a_PlaylistManager::readStatus),
+                new Player(Audioplayer_1588870701_fed75a824a.class,
+                        Audioplayer_1588870701_fed75a824a_PlaylistManager::getCurrent,
+                        Audioplayer_1588870701_fed75a824a_PlaylistManager::getStatus),
+                new Player(Audioplayer_1588870851_a561462b07.class,
+                        Audioplayer_1588870851_a561462b07_PlaylistManager::getLoadedPlaylist,
+                        Audioplayer_1588870851_a561462b07_PlaylistManager::readStatus),
+                new Player(Audioplayer_1588871014_ed395f317b.class,
+                        Audioplayer_1588871014_ed395f317b_PlaylistManager::getCurrentPlaylist,
+                        Audioplayer_1588871014_ed395f317b_PlaylistManager::getStatus),
+                new Player(Audioplayer_1588871102_fd332d3244.class,
+                        Audioplayer_1588871102_fd332d3244_PlaylistManager::getCurrentPlaylist,
+                        Audioplayer_1588871102_fd332d3244_PlaylistManager::getStatus),
+                new Player(Audioplayer_1588871199_565d2c6ea0.class,
+                        Audioplayer_1588871199_565d2c6ea0_PlaylistManager::getPlaylist,
+                        Audioplayer_1588871199_565d2c6ea0_PlaylistManager::getStatus),
+                new Player(Audioplayer_1588871306_f52aaa8d5f.class,
+                        Audioplayer_1588871306_f52aaa8d5f_PlaylistManager::getCurrentPlaylist,
+                        Audioplayer_1588871306_f52aaa8d5f_PlaylistManager::readStatus),
+                new Player(Audioplayer_1588871389_57be49bcc7.class,
+                        Audioplayer_1588871389_57be49bcc7_PlaylistManager::getCurrentPlaylist,
+                        Audioplayer_1588871389_57be49bcc7_PlaylistManager::getStatus),
+                new Player(Audioplayer_1588871610_972e3d6c7a.class,
+                        Audioplayer_1588871610_972e3d6c7a_PlaylistManager::getCurrentPlaylist,
+                        Audioplayer_1588871610_972e3d6c7a_PlaylistManager::readStatus),
+                new Player(Audioplayer_1588871726_98534592f1.class,
+                        Audioplayer_1588871726_98534592f1_PlaylistManager::getCurrentPlaylist,
+                        Audioplayer_1588871726_98534592f1_PlaylistManager::readStatus));
+        List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.titles));
+        for (Player player : players) {
+            String name = player.type().getSimpleName();
+            app.deleteFile(AudioplayerActivity.PLAYLIST_FILENAME);
+            start(player.type(), 3, () -> player.status().apply(app) == PlaylistStatus.SAVED);
+            assertEquals(name, titles, shownTitles());
+            List<String> current = new ArrayList<>();
+            for (AudioItem song : player.current().get().tracks) {
+                current.add(song.title);
+            }
+            assertEquals(name, titles, current);
+        }
+        assertNull(AudioplayerPlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.UNKNOWN, AudioplayerPlaylistManager.getStatus(app));
     }
 
     @Test

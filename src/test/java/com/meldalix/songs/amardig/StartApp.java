@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowToast;
  * README's start command; no test (surefire runs it only when named with -Dtest=StartApp).
  * Robolectric is the app's host here: this starts the launcher, does the host's part (runs each
  * service the app starts, idles the loopers) and prints what the screen shows. The property
- * "start" acts as the user: "tap N" downloads song N, "long N" long-presses it (its track info).
+ * "activity" names the launcher entry (AudioplayerActivity when not given); "start" acts as the
+ * user: "tap N" downloads song N, "long N" long-presses it (its track info).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -52,7 +53,9 @@ public class StartApp {
             }
         }, filter);
 
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        Class<? extends AudioplayerActivity> entry = Class.forName(StartApp.class.getPackage().getName()
+                + "." + System.getProperty("activity", "AudioplayerActivity")).asSubclass(AudioplayerActivity.class);
+        AudioplayerActivity activity = Robolectric.buildActivity(entry).setup().get();
         runHost();
         show(activity);
         String[] args = System.getProperty("start", "").trim().split("\\s+");
