@@ -6,11 +6,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
@@ -53,9 +56,12 @@ public class AudioplayerActivity extends Activity {
     /** The file the playlist is saved to and loaded from. */
     static final String PLAYLIST_FILENAME = "playlist";
     private static final String PLAYLIST_EXTRA = "com.meldalix.songs.amardig.PlaylistManager.extra.";
+    /** The audio cache's file: AudioCacheService keeps the downloaded songs in it across starts. */
+    static final String AUDIO_CACHE_FILENAME = "audio_cache";
 
     private final SongAdapter songAdapter = new SongAdapter();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+    private final AudioCacheConnection audioCacheConnection = new AudioCacheConnection();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +72,7 @@ public class AudioplayerActivity extends Activity {
         grid.setAdapter(songAdapter);
         startService(new Intent("com.meldalix.songs.amardig.AudioCache.action.START", null, this,
                 AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
         String prefix = getPlaylistActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -78,7 +85,21 @@ public class AudioplayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(audioCacheConnection);
         super.onDestroy();
+    }
+
+    /** Once bound, the audio cache service saves and loads the app's cache. */
+    private static final class AudioCacheConnection implements ServiceConnection {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            ((ServiceBinder<AudioCacheService>) binder).getService().selectCache(AUDIO_CACHE_FILENAME);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
     }
 
     // The generation's playlist service; each subclass overrides these with its own service's calls.

@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The launcher as the app starts it: the song grid from the playlist service, tap and long press. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +62,11 @@ public class AudioplayerActivityTest {
     /** Starts the launcher entry as the host does, until its grid shows the songs and done holds. */
     private AudioplayerActivity start(Class<? extends AudioplayerActivity> type, int songs,
             BooleanSupplier done) throws Exception {
-        AudioplayerActivity activity = Robolectric.buildActivity(type).setup().get();
+        return shown(Robolectric.buildActivity(type).setup().get(), songs, done);
+    }
+
+    private AudioplayerActivity shown(AudioplayerActivity activity, int songs, BooleanSupplier done)
+            throws Exception {
         grid = (RecyclerView) activity.findViewById(R.id.song_grid);
         host.until(() -> grid.getChildCount() == songs && done.getAsBoolean());
         return activity;
@@ -150,6 +163,58 @@ public class AudioplayerActivityTest {
         assertEquals(AudioCacheService.class.getName(), download.getComponent().getClassName());
         assertEquals(app.getResources().getStringArray(R.array.files)[1],
                 download.getStringExtra("com.meldalix.songs.amardig.extra.FROM_URI"));
+    }
+
+    @Test
+    public void theAudioCacheIsKeptAcrossStarts() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[4]);
+            }
+        });
+        server.start();
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        // as Android does for an app: java.io.tmpdir is its cache folder, where the songs go
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        List<Intent> events = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "SAVED", "LOADED"}) {
+            filter.addAction("com.meldalix.songs.amardig.AudioCache.broadcast." + event);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, filter);
+        Function<String, Intent> last = name -> events.stream()
+                .filter(event -> event.getAction().endsWith("." + name)).reduce((a, b) -> b).orElse(null);
+        String toPath = "com.meldalix.songs.amardig.extra.TO_PATH";
+        try {
+            Playlist saved = new Playlist("saved", "Saved");
+            saved.tracks.add(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/song.wav", "Song", "", "audio"));
+            new Playlist.PlaylistLoader(saved).save(app, AudioplayerActivity.PLAYLIST_FILENAME);
+            ActivityController<AudioplayerActivity> player =
+                    Robolectric.buildActivity(AudioplayerActivity.class).setup();
+            shown(player.get(), 1, () -> true);
+            grid.getChildAt(0).performClick();
+            host.until(() -> last.apply("SAVED") != null);
+            String path = last.apply("DOWNLOADED").getStringExtra(toPath);
+
+            player = host.restart(player);
+            assertTrue(app.getFileStreamPath(AudioplayerActivity.AUDIO_CACHE_FILENAME).exists());
+            shown(player.get(), 1, () -> last.apply("LOADED") != null);
+            grid.getChildAt(0).performClick();
+            host.until(() -> last.apply("ALREADY_IN_CACHE") != null);
+            assertEquals(path, last.apply("ALREADY_IN_CACHE").getStringExtra(toPath));
+        } finally {
+            server.stop(0);
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
     }
 
     @Test

@@ -6,28 +6,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part for services under Robolectric: each service the app starts is run (one
- * instance a class, as Android keeps it), the main looper idled and background threads waited
- * for, until a condition holds.
+ * The host's part for services under Robolectric: each service the app starts or binds is run
+ * (one instance a class, as Android keeps it), the main looper idled and background threads
+ * waited for, until a condition holds.
  */
 class ServiceRunner {
 
+    /** The host of the running test, that answers the app's binds. */
+    private static ServiceRunner current;
+
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Application app = RuntimeEnvironment.getApplication();
     private int startId;
 
-    @SuppressWarnings("unchecked")
-    <T extends Service> T start(Intent intent) throws ClassNotFoundException {
+    ServiceRunner() {
+        current = this;
+    }
+
+    /** The service the intent names, created if it is not running. */
+    private ServiceController<? extends Service> service(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Service.class);
         ServiceController<? extends Service> controller = services.get(type);
@@ -35,12 +50,46 @@ class ServiceRunner {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
         }
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T start(Intent intent) throws ClassNotFoundException {
+        ServiceController<? extends Service> controller = service(intent);
         controller.withIntent(intent).startCommand(0, ++startId);
         return (T) controller.get();
     }
 
+    /**
+     * Robolectric's own answer to a bind is no service; this answers it as Android does: the
+     * service is created if needed, and the client is given what its onBind returns, on the main
+     * thread. A bind is no start command. The service stays after an unbind: the app started it.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class BindingContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (current == null || current.app != RuntimeEnvironment.getApplication()) {
+                new ServiceRunner();
+            }
+            try {
+                IBinder binder = current.service(intent).get().onBind(intent);
+                new Handler(Looper.getMainLooper()).post(
+                        () -> connection.onServiceConnected(intent.getComponent(), binder));
+                return true;
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+        }
+    }
+
     void until(BooleanSupplier done) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,5 +117,20 @@ class ServiceRunner {
         for (Class<?> type : services.keySet().toArray(new Class<?>[0])) {
             destroy(type);
         }
+    }
+
+    /**
+     * The user closes the app and opens it again: the player is paused, stopped and destroyed, the
+     * app's process ends with its services and what it held in memory (the open audio caches, the
+     * current playlist), and the same launcher entry starts anew on the same data folder.
+     */
+    <T extends AudioplayerActivity> ActivityController<T> restart(ActivityController<T> player) {
+        T closed = player.pause().stop().destroy().get();
+        destroyAll();
+        AudioCacheService.putCacheMap(AudioplayerActivity.AUDIO_CACHE_FILENAME, null);
+        closed.setCurrentPlaylist(null);
+        @SuppressWarnings("unchecked")
+        Class<T> entry = (Class<T>) closed.getClass();
+        return Robolectric.buildActivity(entry).setup();
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric is the app's host here: this starts the launcher, does the host's part (runs each
  * service the app starts, idles the loopers) and prints what the screen shows. The property
  * "activity" names the launcher entry (AudioplayerActivity when not given); "start" acts as the
- * user: "tap N" downloads song N, "long N" long-presses it (its track info).
+ * user: "tap N" downloads song N, "long N" long-presses it (its track info), "restart" closes the
+ * app and opens it again (ServiceRunner.restart).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -55,21 +57,26 @@ public class StartApp {
 
         Class<? extends AudioplayerActivity> entry = Class.forName(StartApp.class.getPackage().getName()
                 + "." + System.getProperty("activity", "AudioplayerActivity")).asSubclass(AudioplayerActivity.class);
-        AudioplayerActivity activity = Robolectric.buildActivity(entry).setup().get();
+        ActivityController<? extends AudioplayerActivity> player = Robolectric.buildActivity(entry).setup();
         runHost();
-        show(activity);
+        show(player.get());
         String[] args = System.getProperty("start", "").trim().split("\\s+");
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            RecyclerView grid = (RecyclerView) activity.findViewById(R.id.song_grid);
-            int song = Integer.parseInt(args[i + 1]) - 1;
-            System.out.println("> " + args[i] + " " + args[i + 1]);
-            if ("tap".equals(args[i])) {
-                grid.getChildAt(song).performClick();
+        for (int i = 0; i < args.length && !args[i].isEmpty(); i++) {
+            if ("restart".equals(args[i])) {
+                System.out.println("> restart");
+                player = host.restart(player);
             } else {
-                grid.getChildAt(song).performLongClick();
+                RecyclerView grid = (RecyclerView) player.get().findViewById(R.id.song_grid);
+                int song = Integer.parseInt(args[i + 1]) - 1;
+                System.out.println("> " + args[i] + " " + args[i + 1]);
+                if ("tap".equals(args[i++])) {
+                    grid.getChildAt(song).performClick();
+                } else {
+                    grid.getChildAt(song).performLongClick();
+                }
             }
             runHost();
-            show(activity);
+            show(player.get());
         }
     }
 
