@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -104,10 +103,6 @@ public class AudioplayerActivity extends Activity {
 
     // The generation's playlist service; each subclass overrides these with its own service's calls.
 
-    Class<? extends Service> getPlaylistService() {
-        return AudioplayerPlaylistManager.class;
-    }
-
     Intent newPlaylistLoadIntent() {
         return AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
     }
@@ -145,8 +140,8 @@ public class AudioplayerActivity extends Activity {
             if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
                 setCurrentPlaylist(new Playlist(PLAYLIST_FILENAME, getString(R.string.app_name)));
                 String extra = getPlaylistExtraPrefix();
-                startService(new Intent(getPlaylistActionPrefix() + "action.EXPAND", null, context,
-                        getPlaylistService())
+                startService(new Intent(getPlaylistActionPrefix() + "action.EXPAND")
+                        .setComponent(newPlaylistLoadIntent().getComponent())
                         .putExtra(extra + "FILES_RES_ID", R.array.files)
                         .putExtra(extra + "TITLES_RES_ID", R.array.titles)
                         .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.descriptions)

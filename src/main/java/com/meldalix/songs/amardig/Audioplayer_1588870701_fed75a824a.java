@@ -1,6 +1,5 @@
 package com.meldalix.songs.amardig;
 
-import android.app.Service;
 import android.content.Intent;
 
 /**
@@ -48,11 +47,6 @@ public class Audioplayer_1588870701_fed75a824a extends AudioplayerActivity {
     }
 
     // Its own playlist service, Audioplayer_1588870701_fed75a824a_PlaylistManager.
-
-    @Override
-    Class<? extends Service> getPlaylistService() {
-        return Audioplayer_1588870701_fed75a824a_PlaylistManager.class;
-    }
 
     @Override
     Intent newPlaylistLoadIntent() {

@@ -1,6 +1,5 @@
 package com.meldalix.songs.amardig;
 
-import android.app.Service;
 import android.content.Intent;
 
 /**
@@ -44,11 +43,6 @@ public class Audioplayer_1588870851_a561462b07 extends AudioplayerActivity {
     }
 
     // Its own playlist service, Audioplayer_1588870851_a561462b07_PlaylistManager.
-
-    @Override
-    Class<? extends Service> getPlaylistService() {
-        return Audioplayer_1588870851_a561462b07_PlaylistManager.class;
-    }
 
     @Override
     Intent newPlaylistLoadIntent() {

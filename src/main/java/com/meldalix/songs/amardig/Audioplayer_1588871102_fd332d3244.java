@@ -1,6 +1,5 @@
 package com.meldalix.songs.amardig;
 
-import android.app.Service;
 import android.content.Intent;
 
 /**
@@ -48,11 +47,6 @@ public class Audioplayer_1588871102_fd332d3244 extends AudioplayerActivity {
     }
 
     // Its own playlist service, Audioplayer_1588871102_fd332d3244_PlaylistManager.
-
-    @Override
-    Class<? extends Service> getPlaylistService() {
-        return Audioplayer_1588871102_fd332d3244_PlaylistManager.class;
-    }
 
     @Override
     Intent newPlaylistLoadIntent() {

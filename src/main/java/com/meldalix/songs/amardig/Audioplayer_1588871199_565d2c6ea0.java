@@ -1,6 +1,5 @@
 package com.meldalix.songs.amardig;
 
-import android.app.Service;
 import android.content.Intent;
 
 /**
@@ -49,11 +48,6 @@ public class Audioplayer_1588871199_565d2c6ea0 extends AudioplayerActivity {
     }
 
     // Its own playlist service, Audioplayer_1588871199_565d2c6ea0_PlaylistManager.
-
-    @Override
-    Class<? extends Service> getPlaylistService() {
-        return Audioplayer_1588871199_565d2c6ea0_PlaylistManager.class;
-    }
 
     @Override
     Intent newPlaylistLoadIntent() {

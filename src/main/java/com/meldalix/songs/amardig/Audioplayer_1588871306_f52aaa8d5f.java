@@ -1,6 +1,5 @@
 package com.meldalix.songs.amardig;
 
-import android.app.Service;
 import android.content.Intent;
 
 /**
@@ -44,11 +43,6 @@ public class Audioplayer_1588871306_f52aaa8d5f extends AudioplayerActivity {
     }
 
     // Its own playlist service, Audioplayer_1588871306_f52aaa8d5f_PlaylistManager.
-
-    @Override
-    Class<? extends Service> getPlaylistService() {
-        return Audioplayer_1588871306_f52aaa8d5f_PlaylistManager.class;
-    }
 
     @Override
     Intent newPlaylistLoadIntent() {

@@ -1,6 +1,5 @@
 package com.meldalix.songs.amardig;
 
-import android.app.Service;
 import android.content.Intent;
 
 /**
@@ -49,11 +48,6 @@ public class Audioplayer_1588871610_972e3d6c7a extends AudioplayerActivity {
     }
 
     // Its own playlist service, Audioplayer_1588871610_972e3d6c7a_PlaylistManager.
-
-    @Override
-    Class<? extends Service> getPlaylistService() {
-        return Audioplayer_1588871610_972e3d6c7a_PlaylistManager.class;
-    }
 
     @Override
     Intent newPlaylistLoadIntent() {

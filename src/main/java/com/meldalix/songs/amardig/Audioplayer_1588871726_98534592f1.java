@@ -1,6 +1,5 @@
 package com.meldalix.songs.amardig;
 
-import android.app.Service;
 import android.content.Intent;
 
 /**
@@ -47,11 +46,6 @@ public class Audioplayer_1588871726_98534592f1 extends AudioplayerActivity {
     }
 
     // Its own playlist service, Audioplayer_1588871726_98534592f1_PlaylistManager.
-
-    @Override
-    Class<? extends Service> getPlaylistService() {
-        return Audioplayer_1588871726_98534592f1_PlaylistManager.class;
-    }
 
     @Override
     Intent newPlaylistLoadIntent() {
