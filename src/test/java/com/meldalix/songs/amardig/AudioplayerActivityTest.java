@@ -55,8 +55,10 @@ public class AudioplayerActivityTest {
     }
 
     private AudioplayerActivity start(int songs) throws Exception {
-        return start(AudioplayerActivity.class, songs,
-                () -> AudioplayerPlaylistManager.getStatus(app) != PlaylistStatus.SAVING);
+        return start(AudioplayerActivity.class, songs, () -> {
+            PlaylistStatus status = AudioplayerPlaylistManager.getStatus(app);
+            return status == PlaylistStatus.SAVED || status == PlaylistStatus.FRESH;
+        });
     }
 
     /** Starts the launcher entry as the host does, until its grid shows the songs and done holds. */
