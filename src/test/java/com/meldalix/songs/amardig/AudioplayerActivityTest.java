@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,7 +63,7 @@ public class AudioplayerActivityTest {
     /** Starts the launcher entry as the host does, until its grid shows the songs and done holds. */
     private AudioplayerActivity start(Class<? extends AudioplayerActivity> type, int songs,
             BooleanSupplier done) throws Exception {
-        return shown(Robolectric.buildActivity(type).setup().get(), songs, done);
+        return shown(host.open(type).get(), songs, done);
     }
 
     private AudioplayerActivity shown(AudioplayerActivity activity, int songs, BooleanSupplier done)
@@ -200,8 +199,7 @@ public class AudioplayerActivityTest {
             saved.tracks.add(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort()
                     + "/song.wav", "Song", "", "audio"));
             new Playlist.PlaylistLoader(saved).save(app, AudioplayerActivity.PLAYLIST_FILENAME);
-            ActivityController<AudioplayerActivity> player =
-                    Robolectric.buildActivity(AudioplayerActivity.class).setup();
+            ActivityController<AudioplayerActivity> player = host.open(AudioplayerActivity.class);
             shown(player.get(), 1, () -> true);
             grid.getChildAt(0).performClick();
             host.until(() -> last.apply("SAVED") != null);

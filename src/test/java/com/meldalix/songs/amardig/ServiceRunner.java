@@ -3,6 +3,7 @@ package com.meldalix.songs.amardig;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -19,14 +20,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for services under Robolectric: each service the app starts or binds is run
  * (one instance a class, as Android keeps it), the main looper idled and background threads
- * waited for, until a condition holds.
+ * waited for, until a condition holds. The activities it opens are closed when the app's process
+ * ends, so none of them is left to answer the broadcasts of a later test.
  */
 class ServiceRunner {
 
@@ -34,6 +38,7 @@ class ServiceRunner {
     private static ServiceRunner current;
 
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int startId;
 
@@ -113,7 +118,19 @@ class ServiceRunner {
         }
     }
 
+    /** Opens the activity as the host does: created, started and resumed. */
+    <T extends Activity> ActivityController<T> open(Class<T> type) {
+        ActivityController<T> activity = Robolectric.buildActivity(type).setup();
+        activities.add(activity);
+        return activity;
+    }
+
+    /** The app's process ends: its open activities are closed and its services destroyed. */
     void destroyAll() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        activities.clear();
         for (Class<?> type : services.keySet().toArray(new Class<?>[0])) {
             destroy(type);
         }
@@ -125,12 +142,12 @@ class ServiceRunner {
      * current playlist), and the same launcher entry starts anew on the same data folder.
      */
     <T extends AudioplayerActivity> ActivityController<T> restart(ActivityController<T> player) {
-        T closed = player.pause().stop().destroy().get();
+        T closed = player.get();
         destroyAll();
         AudioCacheService.putCacheMap(AudioplayerActivity.AUDIO_CACHE_FILENAME, null);
         closed.setCurrentPlaylist(null);
         @SuppressWarnings("unchecked")
         Class<T> entry = (Class<T>) closed.getClass();
-        return Robolectric.buildActivity(entry).setup();
+        return open(entry);
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,7 +56,7 @@ public class StartApp {
 
         Class<? extends AudioplayerActivity> entry = Class.forName(StartApp.class.getPackage().getName()
                 + "." + System.getProperty("activity", "AudioplayerActivity")).asSubclass(AudioplayerActivity.class);
-        ActivityController<? extends AudioplayerActivity> player = Robolectric.buildActivity(entry).setup();
+        ActivityController<? extends AudioplayerActivity> player = host.open(entry);
         runHost();
         show(player.get());
         String[] args = System.getProperty("start", "").trim().split("\\s+");

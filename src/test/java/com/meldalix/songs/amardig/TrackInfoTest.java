@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -52,6 +51,7 @@ public class TrackInfoTest {
     private static final String ICY_NAME = "Icy name";
     private static final String ICY_DESCRIPTION = "Icy description";
 
+    private final ServiceRunner runner = new ServiceRunner();
     private HttpServer server;
     private String host;
 
@@ -72,6 +72,7 @@ public class TrackInfoTest {
 
     @After
     public void stopServer() {
+        runner.destroyAll();
         server.stop(0);
     }
 
@@ -126,7 +127,7 @@ public class TrackInfoTest {
 
     @Test
     public void audioWithTagsShowsProgressThenTitleAndTags() throws Exception {
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        AudioplayerActivity activity = runner.open(AudioplayerActivity.class).get();
         activity.showTrackInfo(item(host + "/song.mp3"));
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -140,7 +141,7 @@ public class TrackInfoTest {
 
     @Test
     public void itemThatIsNotAudioShowsOnlyItsOwnFields() throws Exception {
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        AudioplayerActivity activity = runner.open(AudioplayerActivity.class).get();
         String path = host + "/notes.txt";
         activity.showTrackInfo(item(path));
 
@@ -151,7 +152,7 @@ public class TrackInfoTest {
     @Test
     public void failingAddressShowsTheToastAndKeepsTheMessage() throws Exception {
         for (String path : new String[] {host + "/missing.mp3", deadAddress()}) {
-            AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+            AudioplayerActivity activity = runner.open(AudioplayerActivity.class).get();
             int toasts = ShadowToast.shownToastCount();
             activity.showTrackInfo(item(path));
             errorToastShown(activity, toasts);
@@ -206,7 +207,7 @@ public class TrackInfoTest {
         for (Object[] generation : generations) {
             @SuppressWarnings("unchecked")
             Class<? extends AudioplayerActivity> type = (Class<? extends AudioplayerActivity>) generation[0];
-            AudioplayerActivity activity = Robolectric.buildActivity(type).setup().get();
+            AudioplayerActivity activity = runner.open(type).get();
             List<Object> tags = Arrays.asList(generation).subList(2, generation.length);
 
             Field error = fieldOf(type, (String) generation[1]);
