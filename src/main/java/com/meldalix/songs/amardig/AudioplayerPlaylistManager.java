@@ -51,7 +51,7 @@ public class AudioplayerPlaylistManager
   
   /**
    * Returns null when the load is cancelled, fails, is stale or the file is missing. A cancelled
-   * or failed loader leaves the status as the caller set it (LOADING).
+   * loader leaves the status as the caller set it (LOADING); a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -69,6 +69,7 @@ public class AudioplayerPlaylistManager
         return null;
       }
       if (this.playlistTask.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       // Example: with maxAge 86400000 and a timestamp 90000000 ms old, l2 > maxAge, so the result
@@ -285,8 +286,7 @@ public class AudioplayerPlaylistManager
           Intent localIntent19 = new Intent();
           localIntent19.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           localIntent19.addCategory("android.intent.category.DEFAULT");
-          // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-          // the loader reported failure.
+          // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
           localIntent19.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
           localIntent19.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", str12);
           this.broadcastManager.sendBroadcast(localIntent19);
@@ -328,6 +328,7 @@ public class AudioplayerPlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           setError(null, localPlaylist3.id);
           localPlaylist5 = null;
+          return;
         }
         else if (localPlaylist3 != null)
         {
@@ -370,9 +371,8 @@ public class AudioplayerPlaylistManager
         if (localPlaylist5 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist as it was before expansion; currentPlaylist is switched to the
-          // expanded one just below.
-          AudioService.onPlaylistExpanded(localPlaylist3);
+          // Receives the expanded playlist; currentPlaylist is switched to it just below.
+          AudioService.onPlaylistExpanded(localPlaylist5);
           if (localPlaylist5 != null)
           {
             Intent localIntent18 = new Intent();

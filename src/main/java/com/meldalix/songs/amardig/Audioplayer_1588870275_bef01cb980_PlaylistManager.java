@@ -200,7 +200,6 @@ public class Audioplayer_1588870275_bef01cb980_PlaylistManager extends IntentSer
                     notLoadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING when the loader reports failure without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -230,6 +229,7 @@ public class Audioplayer_1588870275_bef01cb980_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand == null) {
                             expanded = null;
@@ -267,9 +267,9 @@ public class Audioplayer_1588870275_bef01cb980_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         updateStatus(EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist, which becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -336,6 +336,9 @@ public class Audioplayer_1588870275_bef01cb980_PlaylistManager extends IntentSer
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    updateStatus(ERROR_LOADING);
+                }
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     final long ageMillis = now - loader.timestamp;
                     // a non-positive maximum age disables the staleness check

@@ -186,6 +186,7 @@ public class Audioplayer_1588870471_1b5b80351a_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else {
 				Resources res = getResources();
@@ -219,9 +220,9 @@ public class Audioplayer_1588870471_1b5b80351a_PlaylistManager extends IntentSer
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The callback receives the playlist as it was before expansion; the expanded one
-				// becomes current in broadcastPlaylistExpanded.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// The callback receives the expanded playlist, which becomes current in
+				// broadcastPlaylistExpanded.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 
 				if (saveAfterExpanding) {
@@ -264,9 +265,11 @@ public class Audioplayer_1588870471_1b5b80351a_PlaylistManager extends IntentSer
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 
-			// Status is left unchanged here; the caller detects the cancellation through the
-			// flags.
+			// A cancel leaves the status unchanged here; the caller detects it through the flags.
 			if (loader.isCancelled() || loader.hasFailed())    {
 				return playlist;
 			}

@@ -138,9 +138,12 @@ public class Audioplayer_1588870603_e86f1b7ac0_PlaylistManager extends IntentSer
 				// The header is read first so the age can be checked before the full playlist is
 				// read.
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				Playlist result = null;
-				// On cancel or failure this returns null without touching the status;
-				// onHandleIntent decides what to report.
+				// On cancel this returns null without touching the status; onHandleIntent
+				// decides what to report.
 				if (loader.isCancelled() || loader.hasFailed()) { // loading was cancelled
 					return result;
 				}
@@ -414,6 +417,7 @@ public class Audioplayer_1588870603_e86f1b7ac0_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -442,7 +446,7 @@ public class Audioplayer_1588870603_e86f1b7ac0_PlaylistManager extends IntentSer
 						broadcastError(null, originalPlaylistId);
 					} else if (resultingPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(resultingPlaylist);
 						if (resultingPlaylist != null) { // playlist was
 							// expanded
 							Intent expandedIntent = new Intent();

@@ -171,6 +171,9 @@ public class Audioplayer_1588870701_fed75a824a_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if(maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -319,6 +322,7 @@ public class Audioplayer_1588870701_fed75a824a_PlaylistManager extends IntentSer
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 				broadcastError(null, p.id);
+				return;
 			}
 			else if(p != null) {
 				Resources r = getResources();
@@ -349,7 +353,7 @@ public class Audioplayer_1588870701_fed75a824a_PlaylistManager extends IntentSer
 			
 			if(expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expanded);
 				if(expanded != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);

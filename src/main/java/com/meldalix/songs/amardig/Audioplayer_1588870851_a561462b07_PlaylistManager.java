@@ -232,8 +232,7 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 						Intent msg = new Intent();
 						msg.setAction(_BROADCAST_PLAYLIST_NOT_LOADED);
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING. A loader that failed
-						// without throwing leaves it at LOADING.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						msg.putExtra(_EXTRA_STATUS, status.name());
 						msg.putExtra(_EXTRA_FILENAME, file);
 						broadcastManager.sendBroadcast(msg);
@@ -274,6 +273,7 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else
 					{
@@ -296,9 +296,9 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion. The
-						// static is replaced below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist. The static is replaced
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -378,10 +378,14 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 				long millis = System.currentTimeMillis();
 				playlistLoader.load(this, file);
 				
-				// A cancelled or failed load leaves res null and the status unchanged.
+				// A cancelled or failed load leaves res null; a failed one sets ERROR_LOADING.
 				if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
 				{
 					// Cancelled or failed
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

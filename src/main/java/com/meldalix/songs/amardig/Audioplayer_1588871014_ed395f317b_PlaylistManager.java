@@ -96,6 +96,9 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
@@ -333,6 +336,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					expanded = null;
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -365,7 +369,7 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -106,6 +106,9 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 				// towards the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, playlistPathname);
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) { // if loading hasn't been cancelled/failed
 					long ageMillis = now - playlistStore.timestamp;
 					// Example: with the 1-day default of 86,400,000 ms, a playlist saved 2 hours
@@ -361,6 +364,7 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 					// Expansion cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -388,7 +392,7 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 				} else if (result != null) { // succeeded
 					setStatus(PlaylistStatus.EXPANDED);
 					// Signal that a new playlist exists.
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(result);
 					// Notify any receivers that the playlist has been expanded.
 					// On success the intent carries the playlist ID.
 					if (result != null) {

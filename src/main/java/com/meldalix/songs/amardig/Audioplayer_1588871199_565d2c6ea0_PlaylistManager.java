@@ -42,8 +42,8 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when it loaded and is young enough; otherwise it returns null with
-     * the reason left in status. A cancelled or failed loader leaves status as the caller set it,
-     * LOADING for the LOAD action.
+     * the reason left in status. A cancelled loader leaves status as the caller set it, LOADING
+     * for the LOAD action; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long expiresAfterLength) {
     	this.loader = new Playlist.PlaylistLoader();
@@ -55,6 +55,9 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                 // ERROR_LOADING. The FileNotFoundException catch must stay first because it is a
                 // subclass of IOException.
                 this.loader.load(this, filePath);
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         // Age is measured from when this load started. Example: saved 90,000,000
@@ -261,8 +264,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                     broadcast = new Intent();
                     broadcast.setAction("com.meldalix.songs.amardig.Audioplayer_1588871199_565d2c6ea0." + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    // STATUS carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader reported failure without an exception.
+                    // STATUS carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.meldalix.songs.amardig.PlaylistManager." + "extra.STATUS", this.status.name());
                     broadcast.putExtra("com.meldalix.songs.amardig.PlaylistManager." + "extra.FILENAME", file);
                     this.broadcastManager.sendBroadcast(broadcast);
@@ -315,6 +317,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, loadedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (loadedPlaylist != null) {
                     	resources = getResources();
                         if (resources != null) {
@@ -345,7 +348,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcast = new Intent();
                             broadcast.setAction("com.meldalix.songs.amardig.Audioplayer_1588871199_565d2c6ea0." + "PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -162,8 +162,7 @@ public class Audioplayer_1588871306_f52aaa8d5f_PlaylistManager extends IntentSer
 						android.content.Intent response = new android.content.Intent();
 						response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						response.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the loader failed without throwing.
+						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						response.putExtra(EXTRA_STATUS, status.name());
 						response.putExtra(EXTRA_FILENAME, filename);
 						
@@ -204,6 +203,7 @@ public class Audioplayer_1588871306_f52aaa8d5f_PlaylistManager extends IntentSer
 					{	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -233,7 +233,7 @@ public class Audioplayer_1588871306_f52aaa8d5f_PlaylistManager extends IntentSer
 					else if(newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if(newPlaylist != null)
 						{
@@ -282,7 +282,7 @@ public class Audioplayer_1588871306_f52aaa8d5f_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null unless the file was read, was not cancelled or failed, and is within
-	 * maxAgeMillisecs. Status is set for every outcome except a failure without an exception.
+	 * maxAgeMillisecs. Status is set for every outcome except a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -296,6 +296,10 @@ public class Audioplayer_1588871306_f52aaa8d5f_PlaylistManager extends IntentSer
 				// Time is taken before loading so the read itself does not count toward the age.
 				final long currentMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
+				if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				if(!(loader.isCancelled() || loader.hasFailed()))
 				{

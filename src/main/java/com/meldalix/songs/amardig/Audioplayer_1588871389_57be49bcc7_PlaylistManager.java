@@ -170,6 +170,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           } else if (playlist == null) {
             expandedPlaylist = null;
           } else {
@@ -205,8 +206,8 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is given the playlist as it was before expansion.
-              AudioService.onPlaylistExpanded(playlist);
+              // AudioService is given the expanded playlist.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
@@ -276,7 +277,9 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
     try {
       final long nowMillis = System.currentTimeMillis();
       loader.load(this, playlistFilename);
-      // In this case nothing is read, null is returned and the status stays LOADING.
+      if (loader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      // In this case nothing is read and null is returned; a cancel leaves the status LOADING.
       if (loader.isCancelled() || loader.hasFailed())
         return null;
       // For example, a file modified 25 hours ago with maxAgeMillis 86400000 (24 h) gives an age

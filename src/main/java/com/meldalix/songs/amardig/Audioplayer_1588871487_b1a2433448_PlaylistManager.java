@@ -179,6 +179,7 @@ public class Audioplayer_1588871487_b1a2433448_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}				
 				else if (loadedPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -217,9 +218,9 @@ public class Audioplayer_1588871487_b1a2433448_PlaylistManager extends IntentSer
 				}				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as loaded, before the static field is
-					// replaced by the expanded one below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService receives the expanded playlist, which also replaces the static
+					// field below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast playlist expanded
 					if (expandedPlaylist != null) {
 						// The static playlist is replaced before sending, so receivers calling
@@ -382,7 +383,7 @@ public class Audioplayer_1588871487_b1a2433448_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the read is cancelled or failed, stale, not found, or on an I/O error. On
-	 * cancel or failure the status stays LOADING.
+	 * cancel the status stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
 
@@ -397,6 +398,9 @@ public class Audioplayer_1588871487_b1a2433448_PlaylistManager extends IntentSer
 				
 				// Try to load the playlist file
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				// Check for cancellation
 				if (loader.isCancelled() || loader.hasFailed()) {

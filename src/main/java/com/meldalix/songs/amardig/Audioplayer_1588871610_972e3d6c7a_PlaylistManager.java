@@ -273,8 +273,7 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING if the loader reported failure without an exception.
+                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intent.putExtra(EXTRA_STATUS, status.name());
                     intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
@@ -325,6 +324,7 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
                     // cancelled expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist == null) {
                     // failed
                 } else {
@@ -360,7 +360,7 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
                 } else {
                     // expanded
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // expanded
                     if (playlist != null) {
                         Intent intent = new Intent();
@@ -424,8 +424,8 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-     * two cases the status stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
+     * leaves the status LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -446,6 +446,9 @@ public class Audioplayer_1588871610_972e3d6c7a_PlaylistManager extends IntentSer
                 if (playlistLoader.isCancelled() ||
                     playlistLoader.hasFailed()) {
                     // something went wrong
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check the playlist staleness
                     long ageMillisecs = now - playlistLoader.timestamp;

@@ -200,8 +200,8 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         broadcastAndSetCurrentPlaylist(playlist, BROADCAST_LOADED, filename);
                     } else {
-                        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastNotLoaded(filename);
                     }
                 }
@@ -229,6 +229,7 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -260,9 +261,9 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the pre-expansion playlist here, before
-                    // broadcastAndSetCurrentPlaylist replaces the static one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded playlist, which
+                    // broadcastAndSetCurrentPlaylist then makes current.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastAndSetCurrentPlaylist(playlist, BROADCAST_EXPANDED, null);
                     }
@@ -314,6 +315,9 @@ public class Audioplayer_1588871726_98534592f1_PlaylistManager extends IntentSer
             try {
                 long begin = System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: with maxAge 86,400,000 and a timestamp 2 h before begin, age is
                     // 7,200,000 and the playlist is FRESH. A timestamp after begin gives a

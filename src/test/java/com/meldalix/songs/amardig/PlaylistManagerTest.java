@@ -135,6 +135,7 @@ public class PlaylistManagerTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
         handle(expandIntent(ACTION, EXTRA, "songs.list"));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
+        assertSame(AudioplayerPlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         handle(AudioplayerPlaylistManager.createLoadIntent(app, "songs.list"));
@@ -275,6 +276,7 @@ public class PlaylistManagerTest {
             service.onStartCommand(expandIntent(variant.actions, variant.extras, name), 0, 1);
             awaitBroadcasts(2);
             assertEquals(name, asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
+            assertSame(name, variant.current.get(), AudioService.playlist);
 
             variant.setCurrent.accept(null);
             service.onStartCommand(new Intent(variant.actions + "action.LOAD")
