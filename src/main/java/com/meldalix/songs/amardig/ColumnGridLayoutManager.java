@@ -21,9 +21,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
     /**
-     * Mirrors the last value passed to setSpanCount and is used as the base for recomputing.
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * The span count given to the constructor, used as the portrait base for recomputing.
+     */
+    protected final int defaultSpanCount;
 
     /**
      * Creates a vertical GridLayoutManager
@@ -34,6 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int defaultSpanCount) {
         super(context, defaultSpanCount);
+        this.defaultSpanCount = defaultSpanCount;
     }
 
     /**
@@ -86,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
 
@@ -123,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 

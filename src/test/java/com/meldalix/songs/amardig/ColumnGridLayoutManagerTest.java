@@ -1,10 +1,13 @@
 package com.meldalix.songs.amardig;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,21 @@ public class ColumnGridLayoutManagerTest {
         attachedGrid(manager, 1920);
         // portrait width 1080 / 2 = 540 a column; 1920 / 4 = 480 is nearest
         assertEquals(4, manager.computeSpanCount(2));
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void landscapeKeepsItsSpanCountWhenAttachedAgain() {
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(
+                Robolectric.buildActivity(Activity.class).get(), 2);
+        RecyclerView recyclerView = attachedGrid(manager, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
