@@ -394,6 +394,11 @@ public class AudioCacheService extends Service implements AudioCacheController
             finishDownload(AudioCacheService.this);
           }
         }
+        else if(isPendingDownload(fromUri) == true)
+        {
+          removePendingDownload(AudioCacheService.this, fromUri);
+          finishDownload(AudioCacheService.this);
+        }
 			}
       else if("com.meldalix.songs.amardig.FileDownloader.broadcast.ERROR".equals(intentAction) == true)
 			{
@@ -427,6 +432,11 @@ public class AudioCacheService extends Service implements AudioCacheController
             removePendingDownload(AudioCacheService.this, fromUri);
             finishDownload(AudioCacheService.this);
           }
+        }
+        else if(isPendingDownload(fromUri) == true)
+        {
+          removePendingDownload(AudioCacheService.this, fromUri);
+          finishDownload(AudioCacheService.this);
         }
 			}
 		}
@@ -1262,8 +1272,6 @@ public class AudioCacheService extends Service implements AudioCacheController
   {
     if(cacheMap != null && uri != null && uri.length() > 0)
     {
-      if(NetworkUtils.isNetworkAvailable() == true)
-      {
         if(cacheMap.hasCache(uri) == true)
         {
           final String path = cacheMap.getPath(uri);
@@ -1299,7 +1307,6 @@ public class AudioCacheService extends Service implements AudioCacheController
           }
           return true;
         }
-      }
     }
     return false;
   }

@@ -89,6 +89,14 @@ public class AudioCacheServiceTest {
         server.createContext("/song.mp3", exchange -> serve(exchange, "audio/mpeg", false));
         server.createContext("/slow.mp3", exchange -> serve(exchange, "audio/mpeg", true));
         server.createContext("/page.html", exchange -> serve(exchange, "text/html", false));
+        server.createContext("/late.html", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            serve(exchange, "text/html", false);
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         cache = startService();
@@ -199,6 +207,7 @@ public class AudioCacheServiceTest {
         runner.start(download(uri));
         await("ALREADY_IN_CACHE");
         assertEquals(path, got("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         String page = base + "page.html";
         runner.start(download(page));
@@ -284,6 +293,7 @@ public class AudioCacheServiceTest {
         String uri = base + "slow.mp3";
         select("a6.cache");
         runner.start(download(uri));
+        runner.start(download(base + "late.html"));
         await("DOWNLOADING");
         got.clear();
         cache.selectCache("b6.cache");
@@ -291,6 +301,8 @@ public class AudioCacheServiceTest {
         got.clear();
         release.countDown();
         await("DOWNLOADED");
+        // late.html fails while b6 is current: its download is finished too
+        runner.until(() -> shadowOf(cache).isForegroundStopped());
         assertFalse(cache.hasCachedFile(uri));
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.load(app.getFileStreamPath("a6.cache"));
