@@ -327,7 +327,6 @@ public class AudioplayerPlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           setError(null, localPlaylist3.id);
-          localPlaylist5 = null;
           return;
         }
         else if (localPlaylist3 != null)

@@ -272,7 +272,6 @@ public class Audioplayer_1588870851_a561462b07_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-						expandedPlaylist = null;
 						return;
 					}
 					else

@@ -335,7 +335,6 @@ public class Audioplayer_1588871014_ed395f317b_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					expanded = null;
 					return;
 				} else if (playlist != null) {
 					Resources res = getResources();

@@ -316,7 +316,6 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, loadedPlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (loadedPlaylist != null) {
                     	resources = getResources();

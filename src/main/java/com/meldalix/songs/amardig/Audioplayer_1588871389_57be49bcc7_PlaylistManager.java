@@ -169,7 +169,6 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
             return;
           } else if (playlist == null) {
             expandedPlaylist = null;
