@@ -15,7 +15,7 @@ final class AudioplayerActivity$16
   @Override
   public final void onLoaded(TrackDetails paramLoadedData)
   {
-    AudioplayerActivity.access$3300(this.this$0, this.val$item, paramLoadedData);
+    this.this$0.showTrackDetails(this.val$item, paramLoadedData);
   }
   
   @Override

@@ -20,7 +20,7 @@ final class AudioplayerActivity$17
   public final void onResult(TrackMetadata paramTrackMetadata)
   {
     this.this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this.this$0);
+    this.this$0.finishTrackInfoLoading();
     this.this$0.trackTitle = this.val$item.title;
     if (paramTrackMetadata != null)
     {
@@ -36,11 +36,11 @@ final class AudioplayerActivity$17
     }
     this.this$0.trackComment = "";
     this.this$0.trackPath = this.val$item.path;
-    AudioplayerActivity.access$5100(this.this$0);
+    this.this$0.updateTrackInfo();
     // Every field and trackInfoLoaded is set before showDialog(2), so anything that dialog reads
     // sees this track.
     this.this$0.trackInfoLoaded = true;
-    AudioplayerActivity.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class AudioplayerActivity$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this.this$0);
-    AudioplayerActivity.access$5500(this.this$0);
+    this.this$0.finishTrackInfoLoading();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackTitle = this.val$item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackGenre = "";
     this.this$0.trackComment = "";
     this.this$0.trackPath = this.val$item.path;
-    AudioplayerActivity.access$5100(this.this$0);
+    this.this$0.updateTrackInfo();
     this.this$0.trackInfoLoaded = true;
     this.this$0.showDialog(2);
   }

@@ -233,24 +233,6 @@ public class AudioplayerActivity extends Activity {
         return new AudioplayerActivity$19(this);
     }
 
-    // The steps, as the helpers call them.
-
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackDetails details) {
-        activity.showTrackDetails(item, details);
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.finishTrackInfoLoading();
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.updateTrackInfo();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.prepareTrackInfoDialog();
-    }
-
     /**
      * On the loader's thread: no details post the error toast; audio reads the metadata and gives
      * it to the metadata callback on the UI thread; anything else posts the fallback.

@@ -19,7 +19,7 @@ final class Audioplayer_1588870701_fed75a824a$16
 	
 	@Override
 	public final void onLoaded(TrackDetails details) {
-		Audioplayer_1588870701_fed75a824a.access$3300(this$0, item, details);
+		this$0.showTrackDetails(item, details);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audioplayer_1588870701_fed75a824a$17 implements DialogCallback {
 	@Override
 	public final void onResult(TrackMetadata metadata) {
 		this$0.removeDialog(3);
-		Audioplayer_1588870701_fed75a824a.access$5300(this$0);
+		this$0.finishTrackInfoLoading();
 
 		// Fill the track info fields
 		this$0.infoTitle = item.title;
@@ -36,11 +36,11 @@ final class Audioplayer_1588870701_fed75a824a$17 implements DialogCallback {
 		this$0.infoPath = item.path;
 
 		// All the fields are filled before showDialog, so the dialog shows this item's values.
-		Audioplayer_1588870701_fed75a824a.access$5100(this$0);
+		this$0.updateTrackInfo();
 
 		// Show the track info dialog
 		this$0.infoDialogRequested = true;
-		Audioplayer_1588870701_fed75a824a.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

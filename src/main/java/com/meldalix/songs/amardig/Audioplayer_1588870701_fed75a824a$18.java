@@ -18,15 +18,15 @@ final class Audioplayer_1588870701_fed75a824a$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1588870701_fed75a824a.access$5300(this$0);
-		Audioplayer_1588870701_fed75a824a.access$5500(this$0);
+		this$0.finishTrackInfoLoading();
+		this$0.prepareTrackInfoDialog();
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoYear = "";
 		this$0.infoComment = "";
 		this$0.infoPath = item.path;
-		Audioplayer_1588870701_fed75a824a.access$5100(this$0);
+		this$0.updateTrackInfo();
 		this$0.infoDialogRequested = true;
 		this$0.showDialog(2);
 	}

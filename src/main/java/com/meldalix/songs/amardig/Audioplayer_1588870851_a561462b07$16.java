@@ -18,8 +18,7 @@ final class Audioplayer_1588870851_a561462b07$16 implements TrackInfoLoader.Trac
 	@Override
 	public void onLoaded(TrackDetails trackDetails)
 	{
-		Audioplayer_1588870851_a561462b07.access$3300(activity, item, 
-				trackDetails);
+		activity.showTrackDetails(item, trackDetails);
 	}
 	
 	

@@ -18,7 +18,7 @@ final class Audioplayer_1588870851_a561462b07$17 implements DialogCallback {
 	@Override
 	public void onResult(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		Audioplayer_1588870851_a561462b07.access$5300(activity);
+		activity.finishTrackInfoLoading();
 		activity.trackTitle = item.title;
 		
 		if(metadata != null) {
@@ -34,9 +34,9 @@ final class Audioplayer_1588870851_a561462b07$17 implements DialogCallback {
 		
 		activity.trackComment = "";
 		activity.trackLocation = item.path;
-		Audioplayer_1588870851_a561462b07.access$5100(activity);
+		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		Audioplayer_1588870851_a561462b07.access$5500(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 	

@@ -19,15 +19,15 @@ final class Audioplayer_1588870851_a561462b07$18 implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audioplayer_1588870851_a561462b07.access$5300(activity);
-		Audioplayer_1588870851_a561462b07.access$5500(activity);
+		activity.finishTrackInfoLoading();
+		activity.prepareTrackInfoDialog();
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
 		activity.trackLocation = item.path;
-		Audioplayer_1588870851_a561462b07.access$5100(activity);
+		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);				
 	}

@@ -16,7 +16,7 @@ final class Audioplayer_1588871014_ed395f317b$16
   public final void onLoaded(TrackDetails paramTrackDetails)
   {
     // Details go to the outer player along with the item this listener was created for.
-    Audioplayer_1588871014_ed395f317b.access$3300(this.outer, this.item, paramTrackDetails);
+    this.outer.showTrackDetails(this.item, paramTrackDetails);
   }
 
   @Override

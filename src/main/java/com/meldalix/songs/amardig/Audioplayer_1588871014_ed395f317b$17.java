@@ -16,7 +16,7 @@ final class Audioplayer_1588871014_ed395f317b$17 implements DialogCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audioplayer_1588871014_ed395f317b.access$5300(this.outer);
+		this.outer.finishTrackInfoLoading();
 		this.outer.infoTitle = this.item.title;
 		if(paramTrackMetadata!=null){
 			this.outer.infoArtist = paramTrackMetadata.artist;
@@ -32,10 +32,10 @@ final class Audioplayer_1588871014_ed395f317b$17 implements DialogCallback
 		}
 		this.outer.infoComment = "";
 		this.outer.infoPath = this.item.path;
-		Audioplayer_1588871014_ed395f317b.access$5100(this.outer);
+		this.outer.updateTrackInfo();
 		// All info fields are filled before showDialog(2), so the dialog is built from this item.
 		this.outer.showingInfo = true;
-		Audioplayer_1588871014_ed395f317b.access$5500(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1588871014_ed395f317b$18
     // Used when no metadata is available. It fills the same info fields as the metadata callback,
     // with artist, album, genre and comment left blank.
     this.outer.removeDialog(3);
-    Audioplayer_1588871014_ed395f317b.access$5300(this.outer);
-    Audioplayer_1588871014_ed395f317b.access$5500(this.outer);
+    this.outer.finishTrackInfoLoading();
+    this.outer.prepareTrackInfoDialog();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audioplayer_1588871014_ed395f317b.access$5100(this.outer);
+    this.outer.updateTrackInfo();
     this.outer.showingInfo = true;
     this.outer.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class Audioplayer_1588871199_565d2c6ea0$16 implements TrackInfoLoader.Trac
 	@Override
 	public final void onLoaded(TrackDetails trackDetails) {
 		// Passes the loaded details along with the item this listener was created for.
-		Audioplayer_1588871199_565d2c6ea0.access$3300(this.audioplayer, this.item, trackDetails);
+		this.audioplayer.showTrackDetails(this.item, trackDetails);
 	}
 
 	@Override

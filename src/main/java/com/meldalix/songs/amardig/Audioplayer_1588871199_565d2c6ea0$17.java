@@ -15,7 +15,7 @@ final class Audioplayer_1588871199_565d2c6ea0$17 implements DialogCallback {
 		// Dialog 3 is removed before dialog 2 is shown. removeDialog also discards its saved
 		// state.
 		audioplayer.removeDialog(3);
-		Audioplayer_1588871199_565d2c6ea0.access$5300(this.audioplayer);
+		this.audioplayer.finishTrackInfoLoading();
 		// Prepare a dialog for the user to view the track's metadata.
 		this.audioplayer.trackInfoTitle = this.item.title;
 		// With no metadata the fields are set to empty strings rather than left null or holding an
@@ -32,12 +32,12 @@ final class Audioplayer_1588871199_565d2c6ea0$17 implements DialogCallback {
 		this.audioplayer.trackInfoComment = "";
 		this.audioplayer.trackInfoPath = this.item.path;
 
-		Audioplayer_1588871199_565d2c6ea0.access$5100(this.audioplayer);
+		this.audioplayer.updateTrackInfo();
 
 		// Every trackInfo field is assigned before showDialog(2), so dialog 2 shows this item's
 		// values.
 		this.audioplayer.trackInfoRequested = true;
-		Audioplayer_1588871199_565d2c6ea0.access$5500(this.audioplayer);
+		this.audioplayer.prepareTrackInfoDialog();
 		this.audioplayer.showDialog(2);
 	}
 }

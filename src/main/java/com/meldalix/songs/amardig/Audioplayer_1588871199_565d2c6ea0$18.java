@@ -15,8 +15,8 @@ final class Audioplayer_1588871199_565d2c6ea0$18 implements Runnable {
 		// Used when no metadata is available. Only the title and path come from the item, and the
 		// other fields are cleared so no earlier track's values remain.
 		audioplayer.removeDialog(3);
-		Audioplayer_1588871199_565d2c6ea0.access$5300(this.audioplayer);
-		Audioplayer_1588871199_565d2c6ea0.access$5500(this.audioplayer);
+		this.audioplayer.finishTrackInfoLoading();
+		this.audioplayer.prepareTrackInfoDialog();
 		// Prepare a dialog for the user to view the track's metadata.
 		this.audioplayer.trackInfoTitle = this.item.title;
 		this.audioplayer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1588871199_565d2c6ea0$18 implements Runnable {
 		this.audioplayer.trackInfoComment = "";
 		this.audioplayer.trackInfoPath = this.item.path;
 
-		Audioplayer_1588871199_565d2c6ea0.access$5100(this.audioplayer);
+		this.audioplayer.updateTrackInfo();
 
 		this.audioplayer.trackInfoRequested = true;
 		this.audioplayer.showDialog(2);

@@ -14,7 +14,7 @@ final class Audioplayer_1588871306_f52aaa8d5f$16 implements TrackInfoLoader.Trac
 
     @Override
     public final void onLoaded(TrackDetails loadedData) {
-        Audioplayer_1588871306_f52aaa8d5f.access$3300(this.activity, this.audioItem, loadedData);
+        this.activity.showTrackDetails(this.audioItem, loadedData);
     }
 
     @Override

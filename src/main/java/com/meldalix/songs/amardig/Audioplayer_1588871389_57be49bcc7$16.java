@@ -9,7 +9,7 @@ final class Audioplayer_1588871389_57be49bcc7$16 implements TrackInfoLoader.Trac
 	@Override
 	public final void onLoaded(TrackDetails trackdetails)
 	{
-		Audioplayer_1588871389_57be49bcc7.access$3300(outer, item, trackdetails);
+		outer.showTrackDetails(item, trackdetails);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ final class Audioplayer_1588871389_57be49bcc7$17 implements DialogCallback
 	public final void onResult(TrackMetadata trackmetadata)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1588871389_57be49bcc7.access$5300(outer);
+		outer.finishTrackInfoLoading();
 		outer.infoTitle = item.title;
 		// Without metadata, artist, album and year become empty strings rather than null.
 		if (trackmetadata != null)
@@ -25,9 +25,9 @@ final class Audioplayer_1588871389_57be49bcc7$17 implements DialogCallback
 		// from this track's values.
 		outer.infoComment = "";
 		outer.infoUrl = item.path;
-		Audioplayer_1588871389_57be49bcc7.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
-		Audioplayer_1588871389_57be49bcc7.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -11,16 +11,16 @@ final class Audioplayer_1588871389_57be49bcc7$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1588871389_57be49bcc7.access$5300(outer);
-		Audioplayer_1588871389_57be49bcc7.access$5500(outer);
-		// access$5500 runs here before the fields are filled, unlike in the metadata path.
+		outer.finishTrackInfoLoading();
+		outer.prepareTrackInfoDialog();
+		// prepareTrackInfoDialog runs here before the fields are filled, unlike in the metadata path.
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoUrl = item.path;
-		Audioplayer_1588871389_57be49bcc7.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
