@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * The player, and the launcher: a grid of the current playlist's songs. A tap downloads a song
  * into the audio cache, a long press shows its track info. A song's track info: showTrackInfo shows dialog 3 (progress) while TrackInfoLoader
- * reads the song on a background thread; then the helpers $16..$19 show dialog 2 (the track info)
+ * reads the song on a background thread; then the four helpers (listener, callback, fallback, error toast) show dialog 2 (the track info)
  * or the toast unable_to_get_track_info. Each generation's Audioplayer_&lt;time&gt;_&lt;hash&gt; subclass
  * makes its own four helpers and gives dialog 2 the text of the fields they set; it loads and
  * expands the playlist through its own generation's playlist service.
@@ -39,7 +39,7 @@ public class AudioplayerActivity extends Activity {
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    // Set by the helpers AudioplayerActivity$16..$19.
+    // Set by the helpers AudioplayerTrackInfoListener, -Callback, -Fallback and -ErrorToast.
     String errorMessage;
     String trackTitle;
     String trackArtist;
@@ -218,19 +218,19 @@ public class AudioplayerActivity extends Activity {
     // The four helpers; each subclass returns its own.
 
     TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerTrackInfoListener(this, item);
     }
 
     DialogCallback newTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerTrackInfoCallback(this, item);
     }
 
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerTrackInfoFallback(this, item);
     }
 
     Runnable newTrackInfoErrorToast() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerTrackInfoErrorToast(this);
     }
 
     /**

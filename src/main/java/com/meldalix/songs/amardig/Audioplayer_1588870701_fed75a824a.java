@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The player of generation 1588870701_fed75a824a: its track-info helpers are
- * Audioplayer_1588870701_fed75a824a$16..$19.
+ * Audioplayer_1588870701_fed75a824a_TrackInfoListener, _TrackInfoCallback, _TrackInfoFallback
+ * and _TrackInfoErrorToast.
  */
 public class Audioplayer_1588870701_fed75a824a extends AudioplayerActivity {
 
@@ -20,22 +21,22 @@ public class Audioplayer_1588870701_fed75a824a extends AudioplayerActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588870701_fed75a824a$16(this, item);
+        return new Audioplayer_1588870701_fed75a824a_TrackInfoListener(this, item);
     }
 
     @Override
     DialogCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588870701_fed75a824a$17(this, item);
+        return new Audioplayer_1588870701_fed75a824a_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1588870701_fed75a824a$18(this, item);
+        return new Audioplayer_1588870701_fed75a824a_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorToast() {
-        return new Audioplayer_1588870701_fed75a824a$19(this);
+        return new Audioplayer_1588870701_fed75a824a_TrackInfoErrorToast(this);
     }
 
     @Override

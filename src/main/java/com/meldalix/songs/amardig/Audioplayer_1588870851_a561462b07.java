@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The player of generation 1588870851_a561462b07: its track-info helpers are
- * Audioplayer_1588870851_a561462b07$16..$19.
+ * Audioplayer_1588870851_a561462b07_TrackInfoListener, _TrackInfoCallback, _TrackInfoFallback
+ * and _TrackInfoErrorToast.
  */
 public class Audioplayer_1588870851_a561462b07 extends AudioplayerActivity {
 
@@ -16,22 +17,22 @@ public class Audioplayer_1588870851_a561462b07 extends AudioplayerActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588870851_a561462b07$16(this, item);
+        return new Audioplayer_1588870851_a561462b07_TrackInfoListener(this, item);
     }
 
     @Override
     DialogCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588870851_a561462b07$17(this, item);
+        return new Audioplayer_1588870851_a561462b07_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1588870851_a561462b07$18(this, item);
+        return new Audioplayer_1588870851_a561462b07_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorToast() {
-        return new Audioplayer_1588870851_a561462b07$19(this);
+        return new Audioplayer_1588870851_a561462b07_TrackInfoErrorToast(this);
     }
 
     @Override

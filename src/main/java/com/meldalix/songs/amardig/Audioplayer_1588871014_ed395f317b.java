@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The player of generation 1588871014_ed395f317b: its track-info helpers are
- * Audioplayer_1588871014_ed395f317b$16..$19.
+ * Audioplayer_1588871014_ed395f317b_TrackInfoListener, _TrackInfoCallback, _TrackInfoFallback
+ * and _TrackInfoErrorToast.
  */
 public class Audioplayer_1588871014_ed395f317b extends AudioplayerActivity {
 
@@ -20,22 +21,22 @@ public class Audioplayer_1588871014_ed395f317b extends AudioplayerActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588871014_ed395f317b$16(this, item);
+        return new Audioplayer_1588871014_ed395f317b_TrackInfoListener(this, item);
     }
 
     @Override
     DialogCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588871014_ed395f317b$17(this, item);
+        return new Audioplayer_1588871014_ed395f317b_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1588871014_ed395f317b$18(this, item);
+        return new Audioplayer_1588871014_ed395f317b_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorToast() {
-        return new Audioplayer_1588871014_ed395f317b$19(this);
+        return new Audioplayer_1588871014_ed395f317b_TrackInfoErrorToast(this);
     }
 
     @Override

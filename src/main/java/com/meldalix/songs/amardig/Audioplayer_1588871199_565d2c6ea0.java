@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The player of generation 1588871199_565d2c6ea0: its track-info helpers are
- * Audioplayer_1588871199_565d2c6ea0$16..$19.
+ * Audioplayer_1588871199_565d2c6ea0_TrackInfoListener, _TrackInfoCallback, _TrackInfoFallback
+ * and _TrackInfoErrorToast.
  */
 public class Audioplayer_1588871199_565d2c6ea0 extends AudioplayerActivity {
 
@@ -20,22 +21,22 @@ public class Audioplayer_1588871199_565d2c6ea0 extends AudioplayerActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588871199_565d2c6ea0$16(this, item);
+        return new Audioplayer_1588871199_565d2c6ea0_TrackInfoListener(this, item);
     }
 
     @Override
     DialogCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588871199_565d2c6ea0$17(this, item);
+        return new Audioplayer_1588871199_565d2c6ea0_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1588871199_565d2c6ea0$18(this, item);
+        return new Audioplayer_1588871199_565d2c6ea0_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorToast() {
-        return new Audioplayer_1588871199_565d2c6ea0$19(this);
+        return new Audioplayer_1588871199_565d2c6ea0_TrackInfoErrorToast(this);
     }
 
     @Override

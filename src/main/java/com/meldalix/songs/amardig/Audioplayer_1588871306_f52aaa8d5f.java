@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The player of generation 1588871306_f52aaa8d5f: its track-info helpers are
- * Audioplayer_1588871306_f52aaa8d5f$16..$19.
+ * Audioplayer_1588871306_f52aaa8d5f_TrackInfoListener, _TrackInfoCallback, _TrackInfoFallback
+ * and _TrackInfoErrorToast.
  */
 public class Audioplayer_1588871306_f52aaa8d5f extends AudioplayerActivity {
 
@@ -16,22 +17,22 @@ public class Audioplayer_1588871306_f52aaa8d5f extends AudioplayerActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588871306_f52aaa8d5f$16(this, item);
+        return new Audioplayer_1588871306_f52aaa8d5f_TrackInfoListener(this, item);
     }
 
     @Override
     DialogCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588871306_f52aaa8d5f$17(this, item);
+        return new Audioplayer_1588871306_f52aaa8d5f_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1588871306_f52aaa8d5f$18(this, item);
+        return new Audioplayer_1588871306_f52aaa8d5f_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorToast() {
-        return new Audioplayer_1588871306_f52aaa8d5f$19(this);
+        return new Audioplayer_1588871306_f52aaa8d5f_TrackInfoErrorToast(this);
     }
 
     @Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The player of generation 1588871389_57be49bcc7: its track-info helpers are
- * Audioplayer_1588871389_57be49bcc7$16..$19.
+ * Audioplayer_1588871389_57be49bcc7_TrackInfoListener, _TrackInfoCallback, _TrackInfoFallback
+ * and _TrackInfoErrorToast.
  */
 public class Audioplayer_1588871389_57be49bcc7 extends AudioplayerActivity {
 
@@ -20,22 +21,22 @@ public class Audioplayer_1588871389_57be49bcc7 extends AudioplayerActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588871389_57be49bcc7$16(this, item);
+        return new Audioplayer_1588871389_57be49bcc7_TrackInfoListener(this, item);
     }
 
     @Override
     DialogCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588871389_57be49bcc7$17(this, item);
+        return new Audioplayer_1588871389_57be49bcc7_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1588871389_57be49bcc7$18(this, item);
+        return new Audioplayer_1588871389_57be49bcc7_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorToast() {
-        return new Audioplayer_1588871389_57be49bcc7$19(this);
+        return new Audioplayer_1588871389_57be49bcc7_TrackInfoErrorToast(this);
     }
 
     @Override

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The player of generation 1588871726_98534592f1: its track-info helpers are
- * Audioplayer_1588871726_98534592f1$16..$19.
+ * Audioplayer_1588871726_98534592f1_TrackInfoListener, _TrackInfoCallback, _TrackInfoFallback
+ * and _TrackInfoErrorToast.
  */
 public class Audioplayer_1588871726_98534592f1 extends AudioplayerActivity {
 
@@ -19,22 +20,22 @@ public class Audioplayer_1588871726_98534592f1 extends AudioplayerActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1588871726_98534592f1$16(this, item);
+        return new Audioplayer_1588871726_98534592f1_TrackInfoListener(this, item);
     }
 
     @Override
     DialogCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588871726_98534592f1$17(this, item);
+        return new Audioplayer_1588871726_98534592f1_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1588871726_98534592f1$18(this, item);
+        return new Audioplayer_1588871726_98534592f1_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorToast() {
-        return new Audioplayer_1588871726_98534592f1$19(this);
+        return new Audioplayer_1588871726_98534592f1_TrackInfoErrorToast(this);
     }
 
     @Override

@@ -1,0 +1,22 @@
+package com.meldalix.songs.amardig;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dialog 3 is removed and a long toast is shown instead of the info dialog.
+ */
+final class Audioplayer_1588870701_fed75a824a_TrackInfoErrorToast implements Runnable {
+
+	final Audioplayer_1588870701_fed75a824a this$0;
+
+	Audioplayer_1588870701_fed75a824a_TrackInfoErrorToast(
+			Audioplayer_1588870701_fed75a824a audioplayer_1588870701_fed75a824a) {
+		this$0 = audioplayer_1588870701_fed75a824a;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

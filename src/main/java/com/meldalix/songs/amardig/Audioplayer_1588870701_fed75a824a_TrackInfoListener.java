@@ -1,0 +1,34 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * A listener bound to one item; loaded details are passed back to the player together with that
+ * item.
+ */
+final class Audioplayer_1588870701_fed75a824a_TrackInfoListener
+	implements TrackInfoLoader.TrackInfoListener {
+	
+	final Audioplayer_1588870701_fed75a824a this$0;
+	final AudioItem item;
+	
+	Audioplayer_1588870701_fed75a824a_TrackInfoListener(
+		Audioplayer_1588870701_fed75a824a audioplayer_1588870701_fed75a824a
+		, AudioItem audioitem) {
+		this$0 = audioplayer_1588870701_fed75a824a;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onLoaded(TrackDetails details) {
+		this$0.showTrackDetails(item, details);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Keep the message only for these error codes
+		if ((errorCode == -3)
+				|| (errorCode == -1)) {
+			// Any other error code leaves trackInfoMessage unchanged.
+			this$0.trackInfoMessage = message;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.meldalix.songs.amardig;
+
+final class Audioplayer_1588871014_ed395f317b_TrackInfoCallback implements DialogCallback
+{
+	final Audioplayer_1588871014_ed395f317b outer;
+	final AudioItem item;
+	
+	Audioplayer_1588871014_ed395f317b_TrackInfoCallback(Audioplayer_1588871014_ed395f317b paramAudioplayer_1588871014_ed395f317b, final AudioItem paramAudioItem)
+	{
+		this.outer = paramAudioplayer_1588871014_ed395f317b;
+		this.item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata paramTrackMetadata)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.outer.removeDialog(3);
+		this.outer.finishTrackInfoLoading();
+		this.outer.infoTitle = this.item.title;
+		if(paramTrackMetadata!=null){
+			this.outer.infoArtist = paramTrackMetadata.artist;
+			this.outer.infoAlbum = paramTrackMetadata.album;
+			this.outer.infoGenre = paramTrackMetadata.genre;
+			
+		}else{
+			// Null metadata blanks these fields so values from a previously shown track are not
+			// kept.
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoGenre = "";
+		}
+		this.outer.infoComment = "";
+		this.outer.infoPath = this.item.path;
+		this.outer.updateTrackInfo();
+		// All info fields are filled before showDialog(2), so the dialog is built from this item.
+		this.outer.showingInfo = true;
+		this.outer.prepareTrackInfoDialog();
+		this.outer.showDialog(2);
+	}
+}

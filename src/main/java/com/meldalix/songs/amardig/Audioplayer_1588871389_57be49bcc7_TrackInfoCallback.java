@@ -1,0 +1,42 @@
+package com.meldalix.songs.amardig;
+
+final class Audioplayer_1588871389_57be49bcc7_TrackInfoCallback implements DialogCallback
+{
+
+	@Override
+	public final void onResult(TrackMetadata trackmetadata)
+	{
+		outer.removeDialog(3);
+		outer.finishTrackInfoLoading();
+		outer.infoTitle = item.title;
+		// Without metadata, artist, album and year become empty strings rather than null.
+		if (trackmetadata != null)
+		{
+			outer.infoArtist = trackmetadata.artist;
+			outer.infoAlbum = trackmetadata.album;
+			outer.infoYear = trackmetadata.year;
+		} else
+		{
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+		}
+		// All info fields are set before showingTrackInfo and showDialog, so the dialog is built
+		// from this track's values.
+		outer.infoComment = "";
+		outer.infoUrl = item.path;
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+
+	final Audioplayer_1588871389_57be49bcc7 outer;
+	final AudioItem item;
+
+	Audioplayer_1588871389_57be49bcc7_TrackInfoCallback(Audioplayer_1588871389_57be49bcc7 audioplayer_1588871389_57be49bcc7, AudioItem audioitem)
+	{
+		outer = audioplayer_1588871389_57be49bcc7;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,23 @@
+package com.meldalix.songs.amardig;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588871389_57be49bcc7_TrackInfoErrorToast
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audioplayer_1588871389_57be49bcc7 outer;
+
+	Audioplayer_1588871389_57be49bcc7_TrackInfoErrorToast(Audioplayer_1588871389_57be49bcc7 audioplayer_1588871389_57be49bcc7)
+	{
+		outer = audioplayer_1588871389_57be49bcc7;
+	}
+}

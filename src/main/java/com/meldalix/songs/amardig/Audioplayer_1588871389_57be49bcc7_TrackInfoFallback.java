@@ -1,0 +1,36 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * Fallback path without metadata: only title and url are set, and the other fields are left empty.
+ */
+final class Audioplayer_1588871389_57be49bcc7_TrackInfoFallback
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.finishTrackInfoLoading();
+		outer.prepareTrackInfoDialog();
+		// prepareTrackInfoDialog runs here before the fields are filled, unlike in the metadata path.
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoUrl = item.path;
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audioplayer_1588871389_57be49bcc7 outer;
+	final AudioItem item;
+
+	Audioplayer_1588871389_57be49bcc7_TrackInfoFallback(Audioplayer_1588871389_57be49bcc7 audioplayer_1588871389_57be49bcc7, AudioItem audioitem)
+	{
+		outer = audioplayer_1588871389_57be49bcc7;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,33 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * Callback bound to one outer instance and the item captured when it was created.
+ */
+final class Audioplayer_1588871389_57be49bcc7_TrackInfoListener implements TrackInfoLoader.TrackInfoListener
+{
+
+	@Override
+	public final void onLoaded(TrackDetails trackdetails)
+	{
+		outer.showTrackDetails(item, trackdetails);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only these two codes record the message; all other codes are ignored.
+		if (code == -3 || code == -1)
+		{
+			outer.trackInfoError = message;
+		}
+	}
+
+	final Audioplayer_1588871389_57be49bcc7 outer;
+	final AudioItem item;
+
+	Audioplayer_1588871389_57be49bcc7_TrackInfoListener(Audioplayer_1588871389_57be49bcc7 audioplayer_1588871389_57be49bcc7, AudioItem audioitem)
+	{
+		outer = audioplayer_1588871389_57be49bcc7;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,44 @@
+package com.meldalix.songs.amardig;
+
+final class Audioplayer_1588871726_98534592f1_TrackInfoCallback
+    implements DialogCallback
+{
+
+    final AudioItem item;
+    final Audioplayer_1588871726_98534592f1 audioplayer;
+
+    Audioplayer_1588871726_98534592f1_TrackInfoCallback(Audioplayer_1588871726_98534592f1 activityPlayer, AudioItem audioitem)
+    {
+        audioplayer = activityPlayer;
+        item = audioitem;
+    }
+
+    /**
+     * With null metadata, artist, album and genre are blanked rather than keeping the previous
+     * track's values. Dialog 2 is shown only after infoLoaded is set and the dialog refreshed.
+     */
+    @Override
+    public final void onResult(TrackMetadata trackmetadata)
+    {
+        audioplayer.removeDialog(3);
+        audioplayer.finishTrackInfoLoading();
+        audioplayer.infoTitle = item.title;
+        if (trackmetadata != null)
+        {
+            audioplayer.infoArtist = trackmetadata.artist;
+            audioplayer.infoAlbum = trackmetadata.album;
+            audioplayer.infoGenre = trackmetadata.genre;
+        } else
+        {
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
+        }
+        audioplayer.infoComment = "";
+        audioplayer.infoLocation = item.path;
+        audioplayer.updateTrackInfo();
+        audioplayer.infoLoaded = true;
+        audioplayer.prepareTrackInfoDialog();
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.meldalix.songs.amardig;
+
+/**
+ * Bound to one AudioItem, so loaded data is reported for the item that was requested.
+ */
+final class Audioplayer_1588871726_98534592f1_TrackInfoListener
+    implements TrackInfoLoader.TrackInfoListener
+{
+
+    final AudioItem item;
+    final Audioplayer_1588871726_98534592f1 audioplayer;
+
+    Audioplayer_1588871726_98534592f1_TrackInfoListener(Audioplayer_1588871726_98534592f1 activityPlayer, AudioItem audioitem)
+    {
+        audioplayer = activityPlayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackDetails loadeddata)
+    {
+        audioplayer.showTrackDetails(item, loadeddata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        // Only codes -1 and -3 store the message in errorMessage. All other codes are ignored.
+        case -1: 
+        case -3: 
+            audioplayer.errorMessage = s;
+            break;
+        }
+    }
+}
