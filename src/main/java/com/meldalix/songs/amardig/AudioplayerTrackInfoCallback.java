@@ -3,13 +3,13 @@ package com.meldalix.songs.amardig;
 final class AudioplayerTrackInfoCallback
   implements DialogCallback
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$item;
+  final AudioplayerActivity activity;
+  final AudioItem item;
   
-  AudioplayerTrackInfoCallback(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+  AudioplayerTrackInfoCallback(AudioplayerActivity activity, AudioItem item)
   {
-    this.this$0 = paramAudioplayerActivity;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -17,30 +17,30 @@ final class AudioplayerTrackInfoCallback
    * always cleared, so no values from the previous track are left behind.
    */
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.finishTrackInfoLoading();
-    this.this$0.trackTitle = this.val$item.title;
-    if (paramTrackMetadata != null)
+    this.activity.removeDialog(3);
+    this.activity.finishTrackInfoLoading();
+    this.activity.trackTitle = this.item.title;
+    if (metadata != null)
     {
-      this.this$0.trackArtist = paramTrackMetadata.artist;
-      this.this$0.trackAlbum = paramTrackMetadata.album;
-      this.this$0.trackGenre = paramTrackMetadata.genre;
+      this.activity.trackArtist = metadata.artist;
+      this.activity.trackAlbum = metadata.album;
+      this.activity.trackGenre = metadata.genre;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
     }
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.val$item.path;
-    this.this$0.updateTrackInfo();
+    this.activity.trackComment = "";
+    this.activity.trackPath = this.item.path;
+    this.activity.updateTrackInfo();
     // Every field and trackInfoLoaded is set before showDialog(2), so anything that dialog reads
     // sees this track.
-    this.this$0.trackInfoLoaded = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.activity.trackInfoLoaded = true;
+    this.activity.prepareTrackInfoDialog();
+    this.activity.showDialog(2);
   }
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class AudioplayerTrackInfoErrorToast
   implements Runnable
 {
-  final AudioplayerActivity this$0;
+  final AudioplayerActivity activity;
   
-  AudioplayerTrackInfoErrorToast(AudioplayerActivity paramAudioplayerActivity)
+  AudioplayerTrackInfoErrorToast(AudioplayerActivity activity)
   {
-    this.this$0 = paramAudioplayerActivity;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

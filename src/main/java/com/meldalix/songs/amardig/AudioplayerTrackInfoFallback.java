@@ -3,13 +3,13 @@ package com.meldalix.songs.amardig;
 final class AudioplayerTrackInfoFallback
   implements Runnable
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$item;
+  final AudioplayerActivity activity;
+  final AudioItem item;
   
-  AudioplayerTrackInfoFallback(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+  AudioplayerTrackInfoFallback(AudioplayerActivity activity, AudioItem item)
   {
-    this.this$0 = paramAudioplayerActivity;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -19,17 +19,17 @@ final class AudioplayerTrackInfoFallback
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.finishTrackInfoLoading();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackGenre = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.val$item.path;
-    this.this$0.updateTrackInfo();
-    this.this$0.trackInfoLoaded = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.finishTrackInfoLoading();
+    this.activity.prepareTrackInfoDialog();
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackGenre = "";
+    this.activity.trackComment = "";
+    this.activity.trackPath = this.item.path;
+    this.activity.updateTrackInfo();
+    this.activity.trackInfoLoaded = true;
+    this.activity.showDialog(2);
   }
 }

@@ -3,27 +3,27 @@ package com.meldalix.songs.amardig;
 final class AudioplayerTrackInfoListener
   implements TrackInfoLoader.TrackInfoListener
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$item;
+  final AudioplayerActivity activity;
+  final AudioItem item;
   
-  AudioplayerTrackInfoListener(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+  AudioplayerTrackInfoListener(AudioplayerActivity activity, AudioItem item)
   {
-    this.this$0 = paramAudioplayerActivity;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(TrackDetails paramLoadedData)
+  public final void onLoaded(TrackDetails details)
   {
-    this.this$0.showTrackDetails(this.val$item, paramLoadedData);
+    this.activity.showTrackDetails(this.item, details);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record a message; every other error code is ignored here.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.errorMessage = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.activity.errorMessage = message;
     }
   }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588870701_fed75a824a_TrackInfoErrorToast implements Runnable {
 
-	final Audioplayer_1588870701_fed75a824a this$0;
+	final Audioplayer_1588870701_fed75a824a activity;
 
 	Audioplayer_1588870701_fed75a824a_TrackInfoErrorToast(
-			Audioplayer_1588870701_fed75a824a audioplayer_1588870701_fed75a824a) {
-		this$0 = audioplayer_1588870701_fed75a824a;
+			Audioplayer_1588870701_fed75a824a activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

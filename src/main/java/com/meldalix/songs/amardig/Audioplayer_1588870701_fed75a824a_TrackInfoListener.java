@@ -7,19 +7,19 @@ package com.meldalix.songs.amardig;
 final class Audioplayer_1588870701_fed75a824a_TrackInfoListener
 	implements TrackInfoLoader.TrackInfoListener {
 	
-	final Audioplayer_1588870701_fed75a824a this$0;
+	final Audioplayer_1588870701_fed75a824a activity;
 	final AudioItem item;
 	
 	Audioplayer_1588870701_fed75a824a_TrackInfoListener(
-		Audioplayer_1588870701_fed75a824a audioplayer_1588870701_fed75a824a
-		, AudioItem audioitem) {
-		this$0 = audioplayer_1588870701_fed75a824a;
-		item = audioitem;
+		Audioplayer_1588870701_fed75a824a activity
+		, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onLoaded(TrackDetails details) {
-		this$0.showTrackDetails(item, details);
+		activity.showTrackDetails(item, details);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audioplayer_1588870701_fed75a824a_TrackInfoListener
 		if ((errorCode == -3)
 				|| (errorCode == -1)) {
 			// Any other error code leaves trackInfoMessage unchanged.
-			this$0.trackInfoMessage = message;
+			activity.trackInfoMessage = message;
 		}
 	}
 }

@@ -5,23 +5,23 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoCallback implements Dialo
 	final Audioplayer_1588871014_ed395f317b outer;
 	final AudioItem item;
 	
-	Audioplayer_1588871014_ed395f317b_TrackInfoCallback(Audioplayer_1588871014_ed395f317b paramAudioplayer_1588871014_ed395f317b, final AudioItem paramAudioItem)
+	Audioplayer_1588871014_ed395f317b_TrackInfoCallback(Audioplayer_1588871014_ed395f317b outer, final AudioItem item)
 	{
-		this.outer = paramAudioplayer_1588871014_ed395f317b;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata paramTrackMetadata)
+	public final void onResult(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		this.outer.finishTrackInfoLoading();
 		this.outer.infoTitle = this.item.title;
-		if(paramTrackMetadata!=null){
-			this.outer.infoArtist = paramTrackMetadata.artist;
-			this.outer.infoAlbum = paramTrackMetadata.album;
-			this.outer.infoGenre = paramTrackMetadata.genre;
+		if(metadata!=null){
+			this.outer.infoArtist = metadata.artist;
+			this.outer.infoAlbum = metadata.album;
+			this.outer.infoGenre = metadata.genre;
 			
 		}else{
 			// Null metadata blanks these fields so values from a previously shown track are not

@@ -7,9 +7,9 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoErrorToast
 {
   final Audioplayer_1588871014_ed395f317b outer;
 
-  Audioplayer_1588871014_ed395f317b_TrackInfoErrorToast(Audioplayer_1588871014_ed395f317b paramAudioplayer_1588871014_ed395f317b)
+  Audioplayer_1588871014_ed395f317b_TrackInfoErrorToast(Audioplayer_1588871014_ed395f317b outer)
   {
-    this.outer = paramAudioplayer_1588871014_ed395f317b;
+    this.outer = outer;
   }
 
   @Override

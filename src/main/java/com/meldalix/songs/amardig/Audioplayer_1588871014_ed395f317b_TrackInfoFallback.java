@@ -6,10 +6,10 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoFallback
   final Audioplayer_1588871014_ed395f317b outer;
   final AudioItem item;
 
-  Audioplayer_1588871014_ed395f317b_TrackInfoFallback(Audioplayer_1588871014_ed395f317b paramAudioplayer_1588871014_ed395f317b, AudioItem paramAudioItem)
+  Audioplayer_1588871014_ed395f317b_TrackInfoFallback(Audioplayer_1588871014_ed395f317b outer, AudioItem item)
   {
-    this.outer = paramAudioplayer_1588871014_ed395f317b;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -6,27 +6,27 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoListener
   final Audioplayer_1588871014_ed395f317b outer;
   final AudioItem item;
 
-  Audioplayer_1588871014_ed395f317b_TrackInfoListener(Audioplayer_1588871014_ed395f317b paramAudioplayer_1588871014_ed395f317b, AudioItem paramAudioItem)
+  Audioplayer_1588871014_ed395f317b_TrackInfoListener(Audioplayer_1588871014_ed395f317b outer, AudioItem item)
   {
-    this.outer = paramAudioplayer_1588871014_ed395f317b;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackDetails paramTrackDetails)
+  public final void onLoaded(TrackDetails details)
   {
     // Details go to the outer player along with the item this listener was created for.
-    this.outer.showTrackDetails(this.item, paramTrackDetails);
+    this.outer.showTrackDetails(this.item, details);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only error codes -3 and -1 keep the message
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == -3) || (code == -1))
     {
       // Other codes leave any earlier message in trackInfoError untouched.
-      this.outer.trackInfoError = paramString;
+      this.outer.trackInfoError = message;
     }
   }
 }

@@ -18,11 +18,11 @@ final class Audioplayer_1588871199_565d2c6ea0_TrackInfoListener implements Track
 	}
 
 	@Override
-	public final void onError(String str, int i) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message as the track info error. All other codes are
 		// ignored.
-		if (i == -3 || i == -1) {
-			audioplayer.trackInfoError = str;
+		if (code == -3 || code == -1) {
+			audioplayer.trackInfoError = message;
 		}
 	}
 }

@@ -4,17 +4,17 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoCallback implements Dialo
 {
 
 	@Override
-	public final void onResult(TrackMetadata trackmetadata)
+	public final void onResult(TrackMetadata metadata)
 	{
 		outer.removeDialog(3);
 		outer.finishTrackInfoLoading();
 		outer.infoTitle = item.title;
 		// Without metadata, artist, album and year become empty strings rather than null.
-		if (trackmetadata != null)
+		if (metadata != null)
 		{
-			outer.infoArtist = trackmetadata.artist;
-			outer.infoAlbum = trackmetadata.album;
-			outer.infoYear = trackmetadata.year;
+			outer.infoArtist = metadata.artist;
+			outer.infoAlbum = metadata.album;
+			outer.infoYear = metadata.year;
 		} else
 		{
 			outer.infoArtist = "";
@@ -34,9 +34,9 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoCallback implements Dialo
 	final Audioplayer_1588871389_57be49bcc7 outer;
 	final AudioItem item;
 
-	Audioplayer_1588871389_57be49bcc7_TrackInfoCallback(Audioplayer_1588871389_57be49bcc7 audioplayer_1588871389_57be49bcc7, AudioItem audioitem)
+	Audioplayer_1588871389_57be49bcc7_TrackInfoCallback(Audioplayer_1588871389_57be49bcc7 outer, AudioItem item)
 	{
-		outer = audioplayer_1588871389_57be49bcc7;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 }

@@ -16,8 +16,8 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoErrorToast
 
 	final Audioplayer_1588871389_57be49bcc7 outer;
 
-	Audioplayer_1588871389_57be49bcc7_TrackInfoErrorToast(Audioplayer_1588871389_57be49bcc7 audioplayer_1588871389_57be49bcc7)
+	Audioplayer_1588871389_57be49bcc7_TrackInfoErrorToast(Audioplayer_1588871389_57be49bcc7 outer)
 	{
-		outer = audioplayer_1588871389_57be49bcc7;
+		this.outer = outer;
 	}
 }

@@ -28,9 +28,9 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoFallback
 	final Audioplayer_1588871389_57be49bcc7 outer;
 	final AudioItem item;
 
-	Audioplayer_1588871389_57be49bcc7_TrackInfoFallback(Audioplayer_1588871389_57be49bcc7 audioplayer_1588871389_57be49bcc7, AudioItem audioitem)
+	Audioplayer_1588871389_57be49bcc7_TrackInfoFallback(Audioplayer_1588871389_57be49bcc7 outer, AudioItem item)
 	{
-		outer = audioplayer_1588871389_57be49bcc7;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 }

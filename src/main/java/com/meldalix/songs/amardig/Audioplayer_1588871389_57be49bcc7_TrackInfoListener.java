@@ -7,9 +7,9 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoListener implements Track
 {
 
 	@Override
-	public final void onLoaded(TrackDetails trackdetails)
+	public final void onLoaded(TrackDetails details)
 	{
-		outer.showTrackDetails(item, trackdetails);
+		outer.showTrackDetails(item, details);
 	}
 
 	@Override
@@ -25,9 +25,9 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoListener implements Track
 	final Audioplayer_1588871389_57be49bcc7 outer;
 	final AudioItem item;
 
-	Audioplayer_1588871389_57be49bcc7_TrackInfoListener(Audioplayer_1588871389_57be49bcc7 audioplayer_1588871389_57be49bcc7, AudioItem audioitem)
+	Audioplayer_1588871389_57be49bcc7_TrackInfoListener(Audioplayer_1588871389_57be49bcc7 outer, AudioItem item)
 	{
-		outer = audioplayer_1588871389_57be49bcc7;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 public class Audioplayer_1588871610_972e3d6c7a extends AudioplayerActivity {
 
     // Set by its helpers.
-    String trackInfoErrorFilename;
+    String trackInfoErrorMessage;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoDetails;

@@ -18,16 +18,16 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoCallback
      * track's values. Dialog 2 is shown only after infoLoaded is set and the dialog refreshed.
      */
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata metadata)
     {
         audioplayer.removeDialog(3);
         audioplayer.finishTrackInfoLoading();
         audioplayer.infoTitle = item.title;
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            audioplayer.infoArtist = trackmetadata.artist;
-            audioplayer.infoAlbum = trackmetadata.album;
-            audioplayer.infoGenre = trackmetadata.genre;
+            audioplayer.infoArtist = metadata.artist;
+            audioplayer.infoAlbum = metadata.album;
+            audioplayer.infoGenre = metadata.genre;
         } else
         {
             audioplayer.infoArtist = "";

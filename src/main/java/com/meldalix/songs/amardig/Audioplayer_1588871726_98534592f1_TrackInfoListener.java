@@ -17,15 +17,15 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoListener
     }
 
     @Override
-    public final void onLoaded(TrackDetails loadeddata)
+    public final void onLoaded(TrackDetails details)
     {
-        audioplayer.showTrackDetails(item, loadeddata);
+        audioplayer.showTrackDetails(item, details);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
@@ -33,7 +33,7 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoListener
         // Only codes -1 and -3 store the message in errorMessage. All other codes are ignored.
         case -1: 
         case -3: 
-            audioplayer.errorMessage = s;
+            audioplayer.errorMessage = message;
             break;
         }
     }

@@ -9,9 +9,9 @@ final class TrackInfoErrorToast implements Runnable {
 
 	final Audioplayer_1588871102_fd332d3244 audioplayer;
 
-	TrackInfoErrorToast(Audioplayer_1588871102_fd332d3244 audidoplayer) {
+	TrackInfoErrorToast(Audioplayer_1588871102_fd332d3244 audioplayer) {
 		super();
-		this.audioplayer = audidoplayer;
+		this.audioplayer = audioplayer;
 	}
 
 	@Override

@@ -20,10 +20,10 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoListener {
 	}
 	
 	@Override
-	public final void onError(String filename, int errorCode) {
-		// Remember the file for the error codes -3 and -1
+	public final void onError(String message, int errorCode) {
+		// Remember the message for the error codes -3 and -1
 		if (errorCode == -3 || errorCode == -1) {
-			outerAudioplayer.trackInfoErrorFilename = filename;
+			outerAudioplayer.trackInfoErrorMessage = message;
 		}
 	}
 }

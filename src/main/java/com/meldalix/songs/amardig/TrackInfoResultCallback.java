@@ -32,13 +32,13 @@ final class TrackInfoResultCallback implements TrackInfoLoader.TrackInfoListener
      * Called when the loader reports an error. The message is stored in the
      * player for the codes -3 and -1.
      * @param errorMsg the error message provided by the track info loader
-     * @param requestToken the code reported together with the message
+     * @param code the code reported together with the message
      */
     @Override
-    public final void onError(String errorMsg, int requestToken) {
+    public final void onError(String errorMsg, int code) {
         // Messages with any other code are dropped and trackInfoError keeps its previous value.
         // The message is only stored here, not shown.
-        if ((requestToken == -3) || (requestToken == -1)) {
+        if ((code == -3) || (code == -1)) {
             player.trackInfoError = errorMsg;
         }
     }

@@ -202,7 +202,7 @@ public class TrackInfoTest {
                 {Audioplayer_1588871199_565d2c6ea0.class, "trackInfoError", ARTIST, ALBUM, YEAR},
                 {Audioplayer_1588871306_f52aaa8d5f.class, "trackDataError", ARTIST, ALBUM, GENRE},
                 {Audioplayer_1588871389_57be49bcc7.class, "trackInfoError", ARTIST, ALBUM, YEAR},
-                {Audioplayer_1588871610_972e3d6c7a.class, "trackInfoErrorFilename", ARTIST, host + "/page", "audio/mpeg"},
+                {Audioplayer_1588871610_972e3d6c7a.class, "trackInfoErrorMessage", ARTIST, host + "/page", "audio/mpeg"},
                 {Audioplayer_1588871726_98534592f1.class, "errorMessage", ARTIST, ALBUM, GENRE}};
         for (Object[] generation : generations) {
             @SuppressWarnings("unchecked")
