@@ -22,7 +22,7 @@ final class AudioItemTrackInfoListener implements
 	@Override
 	public final void onError(String msg, int err) {
 		// Only error codes -3 and -1 are recorded for the player; all other codes are ignored.
-		if (err == -3 || err == -1) {
+		if (err == TrackInfoLoader.ERROR_HTTP || err == TrackInfoLoader.ERROR_IO) {
 		audioplayer.trackInfoError = msg;
 		}
 	}

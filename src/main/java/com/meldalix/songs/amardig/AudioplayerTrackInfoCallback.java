@@ -19,7 +19,7 @@ final class AudioplayerTrackInfoCallback
   @Override
   public final void onResult(TrackMetadata metadata)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
     this.activity.finishTrackInfoLoading();
     this.activity.trackTitle = this.item.title;
     if (metadata != null)
@@ -41,6 +41,6 @@ final class AudioplayerTrackInfoCallback
     // sees this track.
     this.activity.trackInfoLoaded = true;
     this.activity.prepareTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class AudioplayerTrackInfoErrorToast
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,7 +19,7 @@ final class AudioplayerTrackInfoFallback
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
     this.activity.finishTrackInfoLoading();
     this.activity.prepareTrackInfoDialog();
     this.activity.trackTitle = this.item.title;
@@ -30,6 +30,6 @@ final class AudioplayerTrackInfoFallback
     this.activity.trackPath = this.item.path;
     this.activity.updateTrackInfo();
     this.activity.trackInfoLoaded = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -22,7 +22,7 @@ final class AudioplayerTrackInfoListener
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record a message; every other error code is ignored here.
-    if ((code == -3) || (code == -1)) {
+    if ((code == TrackInfoLoader.ERROR_HTTP) || (code == TrackInfoLoader.ERROR_IO)) {
       this.activity.errorMessage = message;
     }
   }

@@ -17,7 +17,7 @@ final class Audioplayer_1588870701_fed75a824a_TrackInfoCallback implements Dialo
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		activity.finishTrackInfoLoading();
 
 		// Fill the track info fields
@@ -41,6 +41,6 @@ final class Audioplayer_1588870701_fed75a824a_TrackInfoCallback implements Dialo
 		// Show the track info dialog
 		activity.infoDialogRequested = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1588870701_fed75a824a_TrackInfoErrorToast implements Run
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1588870701_fed75a824a_TrackInfoFallback implements Runna
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		activity.finishTrackInfoLoading();
 		activity.prepareTrackInfoDialog();
 		activity.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1588870701_fed75a824a_TrackInfoFallback implements Runna
 		activity.infoPath = item.path;
 		activity.updateTrackInfo();
 		activity.infoDialogRequested = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -25,8 +25,8 @@ final class Audioplayer_1588870701_fed75a824a_TrackInfoListener
 	@Override
 	public final void onError(String message, int errorCode) {
 		// Keep the message only for these error codes
-		if ((errorCode == -3)
-				|| (errorCode == -1)) {
+		if ((errorCode == TrackInfoLoader.ERROR_HTTP)
+				|| (errorCode == TrackInfoLoader.ERROR_IO)) {
 			// Any other error code leaves trackInfoMessage unchanged.
 			activity.trackInfoMessage = message;
 		}

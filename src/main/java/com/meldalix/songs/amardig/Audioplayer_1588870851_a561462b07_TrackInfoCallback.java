@@ -17,7 +17,7 @@ final class Audioplayer_1588870851_a561462b07_TrackInfoCallback implements Dialo
 	 */
 	@Override
 	public void onResult(TrackMetadata metadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		activity.finishTrackInfoLoading();
 		activity.trackTitle = item.title;
 		
@@ -37,7 +37,7 @@ final class Audioplayer_1588870851_a561462b07_TrackInfoCallback implements Dialo
 		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 	
 	

@@ -17,7 +17,7 @@ final class Audioplayer_1588870851_a561462b07_TrackInfoErrorToast implements Run
 	
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();						
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1588870851_a561462b07_TrackInfoFallback implements Runna
 	
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		activity.finishTrackInfoLoading();
 		activity.prepareTrackInfoDialog();
 		activity.trackTitle = item.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1588870851_a561462b07_TrackInfoFallback implements Runna
 		activity.trackLocation = item.path;
 		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);				
+		activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);				
 	}
 }

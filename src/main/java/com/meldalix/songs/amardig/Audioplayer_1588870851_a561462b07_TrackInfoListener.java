@@ -25,8 +25,8 @@ final class Audioplayer_1588870851_a561462b07_TrackInfoListener implements Track
 	@Override
 	public void onError(String message, int code) {
 		// Only error codes -3 and -1 keep their message on the activity; other errors are dropped.
-		if(code == -3
-				|| code == -1)
+		if(code == TrackInfoLoader.ERROR_HTTP
+				|| code == TrackInfoLoader.ERROR_IO)
 			activity.trackInfoErrorMessage = message;
 	}
 }

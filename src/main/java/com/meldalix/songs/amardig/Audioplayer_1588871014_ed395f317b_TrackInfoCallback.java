@@ -15,7 +15,7 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoCallback implements Dialo
 	public final void onResult(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		this.outer.finishTrackInfoLoading();
 		this.outer.infoTitle = this.item.title;
 		if(metadata!=null){
@@ -36,6 +36,6 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoCallback implements Dialo
 		// All info fields are filled before showDialog(2), so the dialog is built from this item.
 		this.outer.showingInfo = true;
 		this.outer.prepareTrackInfoDialog();
-		this.outer.showDialog(2);
+		this.outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

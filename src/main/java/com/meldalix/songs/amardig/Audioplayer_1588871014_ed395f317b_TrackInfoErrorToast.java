@@ -15,8 +15,8 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoErrorToast
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
+    // Dialog 3 is removed before the toast is shown.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

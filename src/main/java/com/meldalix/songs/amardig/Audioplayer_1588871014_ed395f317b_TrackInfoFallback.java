@@ -17,7 +17,7 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoFallback
   {
     // Used when no metadata is available. It fills the same info fields as the metadata callback,
     // with artist, album, genre and comment left blank.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
     this.outer.finishTrackInfoLoading();
     this.outer.prepareTrackInfoDialog();
     this.outer.infoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoFallback
     this.outer.infoPath = this.item.path;
     this.outer.updateTrackInfo();
     this.outer.showingInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -23,7 +23,7 @@ final class Audioplayer_1588871014_ed395f317b_TrackInfoListener
   public final void onError(String message, int code)
   {
     // Only error codes -3 and -1 keep the message
-    if ((code == -3) || (code == -1))
+    if ((code == TrackInfoLoader.ERROR_HTTP) || (code == TrackInfoLoader.ERROR_IO))
     {
       // Other codes leave any earlier message in trackInfoError untouched.
       this.outer.trackInfoError = message;

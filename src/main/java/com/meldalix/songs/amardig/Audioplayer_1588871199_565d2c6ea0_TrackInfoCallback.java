@@ -14,7 +14,7 @@ final class Audioplayer_1588871199_565d2c6ea0_TrackInfoCallback implements Dialo
 	public final void onResult(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown. removeDialog also discards its saved
 		// state.
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		this.audioplayer.finishTrackInfoLoading();
 		// Prepare a dialog for the user to view the track's metadata.
 		this.audioplayer.trackInfoTitle = this.item.title;
@@ -38,6 +38,6 @@ final class Audioplayer_1588871199_565d2c6ea0_TrackInfoCallback implements Dialo
 		// values.
 		this.audioplayer.trackInfoRequested = true;
 		this.audioplayer.prepareTrackInfoDialog();
-		this.audioplayer.showDialog(2);
+		this.audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1588871199_565d2c6ea0_TrackInfoErrorToast implements Run
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first, so it does not stay open once the failure toast appears.
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

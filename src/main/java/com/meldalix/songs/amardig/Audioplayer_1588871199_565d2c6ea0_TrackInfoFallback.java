@@ -14,7 +14,7 @@ final class Audioplayer_1588871199_565d2c6ea0_TrackInfoFallback implements Runna
 	public final void run() {
 		// Used when no metadata is available. Only the title and path come from the item, and the
 		// other fields are cleared so no earlier track's values remain.
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		this.audioplayer.finishTrackInfoLoading();
 		this.audioplayer.prepareTrackInfoDialog();
 		// Prepare a dialog for the user to view the track's metadata.
@@ -28,6 +28,6 @@ final class Audioplayer_1588871199_565d2c6ea0_TrackInfoFallback implements Runna
 		this.audioplayer.updateTrackInfo();
 
 		this.audioplayer.trackInfoRequested = true;
-		this.audioplayer.showDialog(2);
+		this.audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1588871199_565d2c6ea0_TrackInfoListener implements Track
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message as the track info error. All other codes are
 		// ignored.
-		if (code == -3 || code == -1) {
+		if (code == TrackInfoLoader.ERROR_HTTP || code == TrackInfoLoader.ERROR_IO) {
 			audioplayer.trackInfoError = message;
 		}
 	}

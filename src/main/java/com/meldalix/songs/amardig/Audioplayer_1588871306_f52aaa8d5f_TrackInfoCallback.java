@@ -16,7 +16,7 @@ final class Audioplayer_1588871306_f52aaa8d5f_TrackInfoCallback implements Dialo
      */
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
         this.activity.finishTrackInfoLoading();
         this.activity.trackTitle = this.audioItem.title;
         if (trackMetadata != null) {
@@ -33,6 +33,6 @@ final class Audioplayer_1588871306_f52aaa8d5f_TrackInfoCallback implements Dialo
         this.activity.updateTrackInfo();
         this.activity.trackInfoShown = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

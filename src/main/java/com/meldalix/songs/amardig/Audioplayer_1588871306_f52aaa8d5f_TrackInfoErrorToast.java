@@ -14,7 +14,7 @@ final class Audioplayer_1588871306_f52aaa8d5f_TrackInfoErrorToast implements Run
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

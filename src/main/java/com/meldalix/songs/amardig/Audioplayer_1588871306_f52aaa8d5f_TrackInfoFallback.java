@@ -15,7 +15,7 @@ final class Audioplayer_1588871306_f52aaa8d5f_TrackInfoFallback implements Runna
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
         this.activity.finishTrackInfoLoading();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackTitle = this.audioItem.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1588871306_f52aaa8d5f_TrackInfoFallback implements Runna
         this.activity.trackUrl = this.audioItem.path;
         this.activity.updateTrackInfo();
         this.activity.trackInfoShown = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1588871306_f52aaa8d5f_TrackInfoListener implements Track
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 record the message; other codes leave trackDataError
         // unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackInfoLoader.ERROR_HTTP || errorCode == TrackInfoLoader.ERROR_IO) {
             this.activity.trackDataError = errorMessage;
         }
     }

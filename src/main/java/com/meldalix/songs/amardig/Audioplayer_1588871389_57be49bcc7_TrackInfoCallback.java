@@ -6,7 +6,7 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoCallback implements Dialo
 	@Override
 	public final void onResult(TrackMetadata metadata)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		outer.finishTrackInfoLoading();
 		outer.infoTitle = item.title;
 		// Without metadata, artist, album and year become empty strings rather than null.
@@ -28,7 +28,7 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoCallback implements Dialo
 		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audioplayer_1588871389_57be49bcc7 outer;

@@ -9,9 +9,8 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoErrorToast
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1588871389_57be49bcc7 outer;

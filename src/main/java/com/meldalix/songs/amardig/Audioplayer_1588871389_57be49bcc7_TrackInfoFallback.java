@@ -10,7 +10,7 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoFallback
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		outer.finishTrackInfoLoading();
 		outer.prepareTrackInfoDialog();
 		// prepareTrackInfoDialog runs here before the fields are filled, unlike in the metadata path.
@@ -22,7 +22,7 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoFallback
 		outer.infoUrl = item.path;
 		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audioplayer_1588871389_57be49bcc7 outer;

@@ -16,7 +16,7 @@ final class Audioplayer_1588871389_57be49bcc7_TrackInfoListener implements Track
 	public final void onError(String message, int code)
 	{
 		// Only these two codes record the message; all other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == TrackInfoLoader.ERROR_HTTP || code == TrackInfoLoader.ERROR_IO)
 		{
 			outer.trackInfoError = message;
 		}

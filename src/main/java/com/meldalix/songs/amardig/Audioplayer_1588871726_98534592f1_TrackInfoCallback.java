@@ -20,7 +20,7 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoCallback
     @Override
     public final void onResult(TrackMetadata metadata)
     {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
         audioplayer.finishTrackInfoLoading();
         audioplayer.infoTitle = item.title;
         if (metadata != null)
@@ -39,6 +39,6 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoCallback
         audioplayer.updateTrackInfo();
         audioplayer.infoLoaded = true;
         audioplayer.prepareTrackInfoDialog();
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

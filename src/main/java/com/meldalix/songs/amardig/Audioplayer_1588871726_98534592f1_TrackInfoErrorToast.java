@@ -16,8 +16,8 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoErrorToast
     @Override
     public final void run()
     {
-        // Dialog 2 is not shown here. The duration 1 equals Toast.LENGTH_LONG.
-        audioplayer.removeDialog(3);
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 2 is not shown here.
+        audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoFallback
     {
         // Path taken without metadata: only title and location are filled in, then dialog 2 is
         // shown as in the metadata path.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
         audioplayer.finishTrackInfoLoading();
         audioplayer.prepareTrackInfoDialog();
         audioplayer.infoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoFallback
         audioplayer.infoLocation = item.path;
         audioplayer.updateTrackInfo();
         audioplayer.infoLoaded = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

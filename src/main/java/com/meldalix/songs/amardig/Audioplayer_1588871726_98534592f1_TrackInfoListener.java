@@ -31,8 +31,8 @@ final class Audioplayer_1588871726_98534592f1_TrackInfoListener
             return;
 
         // Only codes -1 and -3 store the message in errorMessage. All other codes are ignored.
-        case -1: 
-        case -3: 
+        case TrackInfoLoader.ERROR_IO: 
+        case TrackInfoLoader.ERROR_HTTP: 
             audioplayer.errorMessage = message;
             break;
         }

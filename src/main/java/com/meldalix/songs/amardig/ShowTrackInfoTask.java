@@ -17,7 +17,7 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		outerAudioplayer.removeDialog(3);
+		outerAudioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		outerAudioplayer.finishTrackInfoLoading();
 		// Unlike TrackInfoDisplayCallback, the display is updated before trackInfoShown is set.
 		outerAudioplayer.updateTrackInfo();
@@ -32,6 +32,6 @@ final class ShowTrackInfoTask implements Runnable {
 		outerAudioplayer.prepareTrackInfoDialog();
 		outerAudioplayer.trackInfoShown = true;
 
-		outerAudioplayer.showDialog(2);
+		outerAudioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -28,7 +28,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
     public final void onResult(TrackMetadata metadata) {
         // Runs on both outcomes: dialog 3 is removed and loading is finished whether or not
         // metadata arrived.
-        player.removeDialog(3);
+        player.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
         player.finishTrackInfoLoading();
         player.infoTitle = item.title;
         if (metadata != null) {
@@ -49,6 +49,6 @@ final class TrackInfoDialogCallback implements DialogCallback {
         // and shown.
         player.trackInfoReady = true;
         player.prepareTrackInfoDialog();
-        player.showDialog(2);
+        player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

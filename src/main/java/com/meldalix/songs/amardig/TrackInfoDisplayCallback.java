@@ -14,7 +14,7 @@ final class TrackInfoDisplayCallback implements DialogCallback {
 
 	@Override
 	public final void onResult(TrackMetadata trackInfo) {
-		outerAudioplayer.removeDialog(3);
+		outerAudioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		outerAudioplayer.finishTrackInfoLoading();
 		
 		// Store the track information
@@ -39,7 +39,7 @@ final class TrackInfoDisplayCallback implements DialogCallback {
 		outerAudioplayer.trackInfoShown = true;
 		outerAudioplayer.updateTrackInfo();
 		
-		outerAudioplayer.showDialog(2);
+		outerAudioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 
 }

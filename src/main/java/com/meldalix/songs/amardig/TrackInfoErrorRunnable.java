@@ -26,7 +26,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, as on the other track info paths. No track info fields are
         // changed on this path.
-        player.removeDialog(3);
+        player.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
         // The player serves as the Context for the toast.
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		outerAudioplayer.removeDialog(3);
+		outerAudioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(outerAudioplayer, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
 	}

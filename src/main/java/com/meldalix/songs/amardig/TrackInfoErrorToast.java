@@ -16,7 +16,7 @@ final class TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(audioplayer, // context
 				R.string.unable_to_get_track_info, // message
 				Toast.LENGTH_LONG) // duration

@@ -24,7 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
         player.finishTrackInfoLoading();
         player.prepareTrackInfoDialog();
         player.infoTitle = item.title;
@@ -38,6 +38,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         player.updateTrackInfo();
         // Set only after updateTrackInfo, right before dialog 2 is shown.
         player.trackInfoReady = true;
-        player.showDialog(2);
+        player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -22,7 +22,7 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.TrackInfoListener {
 	@Override
 	public final void onError(String message, int errorCode) {
 		// Remember the message for the error codes -3 and -1
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == TrackInfoLoader.ERROR_HTTP || errorCode == TrackInfoLoader.ERROR_IO) {
 			outerAudioplayer.trackInfoErrorMessage = message;
 		}
 	}

@@ -15,7 +15,7 @@ final class TrackInfoMetadataHandler implements DialogCallback {
 
 	@Override
 	public final void onResult(TrackMetadata data) {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		audioplayer.finishTrackInfoLoading();
 		audioplayer.infoTitle = item.title;
 		if (data != null) {
@@ -36,6 +36,6 @@ final class TrackInfoMetadataHandler implements DialogCallback {
 		// shown.
 		audioplayer.infoReady = true;
 		audioplayer.prepareTrackInfoDialog();
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoResetTask implements Runnable {
 
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(AudioplayerActivity.DIALOG_TRACK_INFO_PROGRESS);
 		audioplayer.finishTrackInfoLoading();
 		audioplayer.prepareTrackInfoDialog();
 		audioplayer.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class TrackInfoResetTask implements Runnable {
 		audioplayer.infoLocation = item.path;
 		audioplayer.updateTrackInfo();
 		audioplayer.infoReady = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -38,7 +38,7 @@ final class TrackInfoResultCallback implements TrackInfoLoader.TrackInfoListener
     public final void onError(String errorMsg, int code) {
         // Messages with any other code are dropped and trackInfoError keeps its previous value.
         // The message is only stored here, not shown.
-        if ((code == -3) || (code == -1)) {
+        if ((code == TrackInfoLoader.ERROR_HTTP) || (code == TrackInfoLoader.ERROR_IO)) {
             player.trackInfoError = errorMsg;
         }
     }
