@@ -130,7 +130,7 @@ public class AudioplayerPlaylistManager
   
   private void putPreference(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -171,7 +171,7 @@ public class AudioplayerPlaylistManager
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       // The stored value is an enum name. Renaming a PlaylistStatus constant makes valueOf throw
       // for a value stored under the old name.

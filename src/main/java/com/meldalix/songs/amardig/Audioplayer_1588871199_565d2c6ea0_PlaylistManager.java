@@ -93,7 +93,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // This preference file name must match the one in putStatus.
-        SharedPreferences p = context.getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588871199_565d2c6ea0." + "PlaylistManager", 0);
+        SharedPreferences p = context.getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588871199_565d2c6ea0." + "PlaylistManager", Context.MODE_PRIVATE);
         if (p != null) {
             if (p.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -156,7 +156,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String property, PlaylistStatus status) {
-        SharedPreferences p = getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588871199_565d2c6ea0." + "PlaylistManager", 0);
+        SharedPreferences p = getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588871199_565d2c6ea0." + "PlaylistManager", Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {

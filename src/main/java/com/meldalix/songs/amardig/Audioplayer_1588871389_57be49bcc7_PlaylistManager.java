@@ -312,9 +312,8 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-    final String prefsName = PREFS_NAME;
-    // Mode 0 is Context.MODE_PRIVATE. The file name must match the one putStatusPref() writes.
-    final SharedPreferences prefs = contextWrapper.getSharedPreferences(prefsName, 0);
+    // The file name must match the one putStatusPref() writes.
+    final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS"))
       stat = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return stat;
@@ -399,8 +398,7 @@ public class Audioplayer_1588871389_57be49bcc7_PlaylistManager extends IntentSer
   }
 
   private void putStatusPref(String pref, PlaylistStatus status) {
-    final String prefsName = PREFS_NAME;
-    final SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
