@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheController
           if(intent.getBooleanExtra("com.meldalix.songs.amardig.extra.AUTOPLAY", false) ==
             true)
           {
-            PendingIntent pendingIntent = (PendingIntent)intent.
+            PendingIntent pendingIntent = intent.
               getParcelableExtra("com.meldalix.songs.amardig.extra.AUTOPLAY_INTENT");
             if(pendingIntent != null)
             {
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             if(intent.getBooleanExtra("com.meldalix.songs.amardig.extra.AUTOPLAY", false) ==
               true)
             {
-              PendingIntent pendingIntent = (PendingIntent)intent.
+              PendingIntent pendingIntent = intent.
                 getParcelableExtra("com.meldalix.songs.amardig.extra.AUTOPLAY_INTENT");
               if(pendingIntent != null)
               {
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheController
           false);
         boolean autoplay = intent.getBooleanExtra("com.meldalix.songs.amardig.extra.AUTOPLAY",
           false);
-        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(
+        PendingIntent autoplayIntent = intent.getParcelableExtra(
           "com.meldalix.songs.amardig.extra.AUTOPLAY_INTENT");
         download(fromUri, overwrite, autoplay, autoplayIntent);
       }

@@ -66,7 +66,7 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.song_grid);
+        RecyclerView grid = findViewById(R.id.song_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(songAdapter);
         startService(new Intent("com.meldalix.songs.amardig.AudioCache.action.START", null, this,
@@ -192,7 +192,7 @@ public class AudioplayerActivity extends Activity {
 
         SongHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.song_title);
+            title = view.findViewById(R.id.song_title);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }

@@ -136,7 +136,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
         }
         status = PlaylistStatus.ERROR_SAVING;
         setStatus(status);
-        broadcastError(filePath, (String) null);
+        broadcastError(filePath, null);
     }
 
     /**
@@ -250,7 +250,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                 maxAgeMillis = intent.getLongExtra("com.meldalix.songs.amardig.PlaylistManager." + "extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 if (file == null || "".equals(file)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(file, (String) null);
+                    broadcastError(file, null);
                     return;
                 }
                 loadedPlaylist = loadPlaylist(file, maxAgeMillis);
@@ -258,7 +258,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                 // as CANCELLED_LOADING rather than NOT_LOADED.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(file, (String) null);
+                    broadcastError(file, null);
                     return;
                 } else if (loadedPlaylist == null) {
                     broadcast = new Intent();
@@ -315,7 +315,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
                     } else if (loadedPlaylist != null) {
                     	resources = getResources();
@@ -344,7 +344,7 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -365,11 +365,11 @@ public class Audioplayer_1588871199_565d2c6ea0_PlaylistManager extends IntentSer
                         }
                     } else {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (("com.meldalix.songs.amardig.Audioplayer_1588871199_565d2c6ea0." + "PlaylistManager.action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
