@@ -39,24 +39,24 @@ public class AudioplayerPlaylistManager
     super("Audioplayer_1588870193_27d439f8fe_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.LOAD", null, paramContext, AudioplayerPlaylistManager.class);
-    localIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.LOAD", null, context, AudioplayerPlaylistManager.class);
+    intent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", filename);
     // 0 turns off the age check in loadPlaylist, so a load started by this intent is never STALE.
     // Intents without this extra get a one-day limit (86400000 ms).
-    localIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the load is cancelled, fails, is stale or the file is missing. A cancelled
    * loader leaves the status as the caller set it (LOADING); a failed one sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
-    Playlist localPlaylist = null;
-    long l1 = System.currentTimeMillis();
+    Playlist playlist = null;
+    long now = System.currentTimeMillis();
     this.playlistTask = new Playlist.PlaylistLoader();
     if (this.playlistTask == null)
     {
@@ -64,7 +64,7 @@ public class AudioplayerPlaylistManager
     }
     try
     {
-      this.playlistTask.load(this, paramString);
+      this.playlistTask.load(this, filename);
       if (this.playlistTask.isCancelled()) {
         return null;
       }
@@ -72,90 +72,90 @@ public class AudioplayerPlaylistManager
         setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
-      // Example: with maxAge 86400000 and a timestamp 90000000 ms old, l2 > maxAge, so the result
-      // is STALE. A timestamp in the future gives l2 < 0, which is also treated as stale.
-      long l2 = l1 - this.playlistTask.timestamp;
-      if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+      // Example: with maxAge 86400000 and a timestamp 90000000 ms old, age > maxAge, so the result
+      // is STALE. A timestamp in the future gives age < 0, which is also treated as stale.
+      long age = now - this.playlistTask.timestamp;
+      if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
       {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      localPlaylist = this.playlistTask.getPlaylist(this);
+      playlist = this.playlistTask.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.onPlaylistLoaded(localPlaylist);
-      return localPlaylist;
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
-      return localPlaylist;
+      return playlist;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
-      return localPlaylist;
+      return playlist;
     }
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null filename is reported too; setError then leaves out the FILENAME extra.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      setError(paramString, null);
+      setError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // Replaces the load task, so a later cancel or onDestroy acts on this save.
-    this.playlistTask = new Playlist.PlaylistLoader(paramPlaylist);
+    this.playlistTask = new Playlist.PlaylistLoader(playlist);
     if (this.playlistTask == null) {
       return;
     }
     try
     {
-      this.playlistTask.save(this, paramString);
+      this.playlistTask.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastSaved(paramString);
+      broadcastSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    setError(paramString, null);
+    setError(filename, null);
   }
   
-  private void putPreference(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putPreference(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    putPreference("STATUS", paramPlaylistStatus);
+    this.status = status;
+    putPreference("STATUS", status);
   }
   
   public static String getActionPrefix()
@@ -168,56 +168,56 @@ public class AudioplayerPlaylistManager
     return currentPlaylist;
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager", Context.MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // The stored value is an enum name. Renaming a PlaylistStatus constant makes valueOf throw
       // for a value stored under the old name.
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * Reads this.status at call time, so every caller sets the status first.
    */
-  private void setError(String paramString1, String paramString2)
+  private void setError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   @Override
@@ -243,155 +243,155 @@ public class AudioplayerPlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if ("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.LOAD".equals(action))
     {
       // Set before the filename is checked, so isLoadingOrExpanding is true for the whole request.
       // An empty filename overwrites it with ERROR_LOADING below.
       setStatus(PlaylistStatus.LOADING);
-      String str12 = paramIntent.getStringExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.meldalix.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str12 != null) && (!"".equals(str12)))
+      String filename = intent.getStringExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME");
+      long maxAge = intent.getLongExtra("com.meldalix.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename != null) && (!"".equals(filename)))
       {
-        Playlist localPlaylist = loadPlaylist(str12, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Checked even when a playlist came back, so a cancelled load never replaces
         // currentPlaylist or produces a LOADED intent.
         if ((this.cancelled) || ((this.playlistTask != null) && (this.playlistTask.isCancelled())) || ((this.expandTask != null) && (this.expandTask.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          setError(str12, null);
+          setError(filename, null);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            Intent localIntent20 = new Intent();
-            localIntent20.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent20.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist;
-            localIntent20.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", str12);
-            localIntent20.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent20);
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            loadedIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+            loadedIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
           return;
         }
         else
         {
-          Intent localIntent19 = new Intent();
-          localIntent19.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent19.addCategory("android.intent.category.DEFAULT");
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-          localIntent19.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent19.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", str12);
-          this.broadcastManager.sendBroadcast(localIntent19);
+          notLoadedIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.STATUS", this.status.name());
+          notLoadedIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        setError(str12, null);
+        setError(filename, null);
         return;
       }
     }
-    if ("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       // Expands the playlist kept from an earlier load. With none, the request ends as
       // ERROR_EXPANDING with no filename or id.
-      Playlist localPlaylist3 = currentPlaylist;
-      if (localPlaylist3 != null)
+      Playlist current = currentPlaylist;
+      if (current != null)
       {
         // Captured up front so the cancel and error intents below carry this playlist's id.
-        String str2 = localPlaylist3.id;
+        String playlistId = current.id;
         // All four ids default to 0. getStringArray(0) throws Resources.NotFoundException, which
         // nothing here catches, so callers must supply every id.
-        int i = paramIntent.getIntExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.meldalix.songs.amardig.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.meldalix.songs.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.meldalix.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME");
-        int n = 0;
+        int filesResId = intent.getIntExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.meldalix.songs.amardig.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.meldalix.songs.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.meldalix.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = false;
         // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.meldalix.songs.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          n = 1;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.meldalix.songs.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
         }
-        Playlist localPlaylist5;
+        Playlist expanded;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          setError(null, localPlaylist3.id);
+          setError(null, current.id);
           return;
         }
-        else if (localPlaylist3 != null)
+        else if (current != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expandTask = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
+            this.expandTask = new Playlist.PlaylistExpander(current.id, current.name);
             if (this.expandTask != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              this.expandTask.artist = localPlaylist3.artist;
-              this.expandTask.genre = localPlaylist3.genre;
-              this.expandTask.album = localPlaylist3.album;
-              this.expandTask.artwork = localPlaylist3.artwork;
-              localPlaylist5 = this.expandTask.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expandTask.artist = current.artist;
+              this.expandTask.genre = current.genre;
+              this.expandTask.album = current.album;
+              this.expandTask.artwork = current.artwork;
+              expanded = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist5 = null;
+              expanded = null;
             }
           }
           else
           {
-            localPlaylist5 = null;
+            expanded = null;
           }
         }
         else
         {
-          localPlaylist5 = null;
+          expanded = null;
         }
         if ((this.expandTask != null) && (this.expandTask.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          setError(null, str2);
+          setError(null, playlistId);
           return;
         }
-        if (localPlaylist5 != null)
+        if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // Receives the expanded playlist; currentPlaylist is switched to it just below.
-          AudioService.onPlaylistExpanded(localPlaylist5);
-          if (localPlaylist5 != null)
+          AudioService.onPlaylistExpanded(expanded);
+          if (expanded != null)
           {
-            Intent localIntent18 = new Intent();
-            localIntent18.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent18.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist5;
-            localIntent18.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", localPlaylist5.id);
-            this.broadcastManager.sendBroadcast(localIntent18);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expanded;
+            expandedIntent.putExtra("com.meldalix.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
-          if (n != 0)
+          if (saveAfterExpanding)
           {
             // The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
-            savePlaylist(localPlaylist5, str3);
+            savePlaylist(expanded, filename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          setError(null, str2);
+          setError(null, playlistId);
         }
         return;
       }
@@ -399,15 +399,15 @@ public class AudioplayerPlaylistManager
       setError(null, null);
       return;
     }
-    if ("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // currentPlaylist may be null here, which ends as ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.meldalix.songs.amardig.PlaylistManager.extra.FILENAME"));
       return;
     }
     // Cancel requests are handled in onStartCommand.
-    "com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.CANCEL".equals(str1);
+    "com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.CANCEL".equals(action);
   }
   
   /**
@@ -415,9 +415,9 @@ public class AudioplayerPlaylistManager
    * would have to wait until the running request had finished.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.meldalix.songs.amardig.Audioplayer_1588870193_27d439f8fe.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistTask != null) {
@@ -430,6 +430,6 @@ public class AudioplayerPlaylistManager
     }
     // Still called for CANCEL, so the intent is queued like any other; onHandleIntent then ignores
     // that action.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
