@@ -55,7 +55,7 @@ public class Audioplayer_1588871102_fd332d3244 extends AudioplayerActivity {
 
     @Override
     String getPlaylistActionPrefix() {
-        return Audioplayer_1588871102_fd332d3244_PlaylistManager.getPreferencesName();
+        return Audioplayer_1588871102_fd332d3244_PlaylistManager.getActionPrefix();
     }
 
     @Override

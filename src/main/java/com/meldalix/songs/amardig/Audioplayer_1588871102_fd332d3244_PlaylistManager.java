@@ -154,7 +154,7 @@ public class Audioplayer_1588871102_fd332d3244_PlaylistManager extends IntentSer
 	}
 
 	// Returns the prefix of this service's action and broadcast names.
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.meldalix.songs.amardig.Audioplayer_1588871102_fd332d3244.PlaylistManager.";
 	}
 
