@@ -28,9 +28,10 @@ import java.util.List;
 
 /**
  * The player, and the launcher: a grid of the current playlist's songs. A tap downloads a song
- * into the audio cache, a long press shows its track info. A song's track info: showTrackInfo shows dialog 3 (progress) while TrackInfoLoader
- * reads the song on a background thread; then the four helpers (listener, callback, fallback, error toast) show dialog 2 (the track info)
- * or the toast unable_to_get_track_info. Each generation's Audioplayer_&lt;time&gt;_&lt;hash&gt; subclass
+ * into the audio cache, a long press shows its track info. A song's track info: showTrackInfo
+ * shows dialog 3 (progress) while TrackInfoLoader reads the song on a background thread; then the
+ * four helpers (listener, callback, fallback, error toast) show dialog 2 (the track info) or the
+ * toast unable_to_get_track_info. Each generation's Audioplayer_&lt;time&gt;_&lt;hash&gt; subclass
  * makes its own four helpers and gives dialog 2 the text of the fields they set; it loads and
  * expands the playlist through its own generation's playlist service.
  */
